@@ -1,0 +1,141 @@
+/**
+ * Bresenham line entity
+ */
+public final class LinePath extends Entity {
+    public int posX;
+    public int posY;
+    public byte mode;    // Line drawing mode
+    public byte subMode; // Sub-mode
+    public byte steps;
+    public byte majorStep;
+    public byte stepX;
+    public byte minorStep;
+    public byte stepY;
+    public int incEven;
+    public int incOdd;
+    public int error;
+
+    public LinePath(boolean active) {
+        type = 2;
+        this.active = active;
+    }
+
+    /**
+     * Initialize the Bresenham line from (x1,y1) to (x2,y2).
+     */
+    public final void setLine(int x1, int y1, int x2, int y2) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        if (dx < 0) {
+            dx = -dx;
+            stepX = -1;
+        } else {
+            stepX = 1;
+        }
+        if (dy < 0) {
+            dy = -dy;
+            stepY = -1;
+        } else {
+            stepY = 1;
+        }
+
+        // When y changes more than x the axes swap, so a negative error moves along y only
+        // (majorStep 0, minorStep stepY) and a diagonal step uses both stepX and stepY.
+        if (dx < dy) {
+            int tmp = dx;
+            dx = dy;
+            dy = tmp;
+            majorStep = 0;
+            minorStep = stepY;
+        } else {
+            majorStep = stepX;
+            minorStep = 0;
+        }
+
+        // Bresenham setup with dx as the major axis after the swap. For (0,0) to (4,1): error =
+        // 2-4 = -2, incEven = 2, incOdd = -6.
+        error = (dy << 1) - dx;
+        incEven = dy << 1;
+        incOdd = (dy - dx) << 1;
+        posX = x1;
+        posY = y1;
+    }
+
+    /**
+     * Advance the line 'count' steps.
+     */
+    public final void step(int count) {
+        // A negative error takes a straight step along the major axis; otherwise it takes a
+        // diagonal step. Each step adds at most 1 to each coordinate.
+        for (int i = 0; i < count; i++) {
+            if (error < 0) {
+                posX += majorStep;
+                posY += minorStep;
+                error += incEven;
+            } else {
+                posX += stepX;
+                posY += stepY;
+                error += incOdd;
+            }
+        }
+    }
+
+    public final void update(StreamUtil game) {
+        switch (mode) {
+            case 1:
+                // The post-decrement keeps the entity active for steps+1 calls; reset's 16 gives
+                // 17 frames.
+                active = steps-- > 0;
+                break;
+            case 2:
+                active = steps-- > 0;
+                break;
+            case 3:
+                active = steps-- > 0;
+                step(3);
+                game.plot(this);
+                break;
+            case 4:
+                switch (subMode) {
+                    case 0: {
+                        active = steps-- > 0;
+                        step(3);
+                        game.plot(this);
+                        break;
+                    }
+                    // In this sub-mode the fields are reused for a falling arc: stepX is a
+                    // vertical speed that grows by stepY each frame, and error is the Y limit at
+                    // which the arc stops.
+                    case 1:
+                        stepX += stepY;
+                        posX += majorStep;
+                        posY += stepX - minorStep;
+
+                        if (posY > error) {
+                            majorStep = minorStep = stepY = stepX = state = 0;
+                            active = false;
+                            break;
+                        }
+
+                        game.plot(this);
+                        break;
+                }
+
+                break;
+            case 5:
+                active = steps-- > 0;
+                break;
+        }
+
+        // Depth sorting uses the current tip of the line.
+        drawY = posY;
+    }
+
+    public final void reset(boolean ntscMode) {
+        mode = 1;
+        steps = 16;
+        // In ntscMode the path starts inactive, so it is neither updated nor drawn until
+        // activated.
+        active = !ntscMode;
+    }
+}

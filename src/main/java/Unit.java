@@ -1,0 +1,216 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base class for map objects and characters
+ */
+public class Unit extends Entity {
+    // Class-level sprite data
+    public static SpriteSheet sheetA;
+    public static SpriteSheet sheetB;
+    public static byte[] typeTable;
+    public static byte[] heights;
+    public static byte[][] shapes;
+    public static byte[] polygons;
+
+    public short maxHp;
+    public short hp;
+    public byte facing;      // Non-zero shows the health bar
+    public int shapeOffset;
+    public boolean solid;
+    public byte kind;
+    public int posX;
+    public int posY;
+    public byte width;
+    public byte height;
+    public byte[] shape;     // Per-column depth threshold
+
+    public Unit(byte kind, int x, int y, int hp) {
+        this.type = 0;
+        this.active = true;
+        this.kind = kind;
+        this.posX = x;
+        this.posY = y;
+        byte savedKind = this.kind;
+        // Kind 14 borrows kind 13's table data here; the real kind is restored at the end so paint
+        // can draw its composite sprite.
+        this.kind = this.kind != 14 ? this.kind : 13;
+        // Only kinds below 21 block movement. Kinds 1-20 take their size from the sprite frames
+        // and use 8 polygon bytes each in polygons.
+        this.solid = this.kind < 21;
+        this.state = 1;
+        // The byte cast wraps hp to -128..127 before it is widened to short.
+        this.maxHp = this.hp = (short) ((byte) hp);
+        this.facing = 0;
+        this.shape = shapes[this.kind];
+
+        if (this.kind > 0 && this.kind < 21) {
+            int idx = this.kind << 1;
+            byte frame = typeTable[idx + 1];
+            if (typeTable[idx] == 0) {
+                this.width = (byte) sheetA.getFrameWidth(frame);
+                this.height = (byte) sheetA.getFrameHeight(frame);
+            } else {
+                this.width = (byte) sheetB.getFrameWidth(frame);
+                this.height = (byte) sheetB.getFrameHeight(frame);
+            }
+
+            this.shapeOffset = this.kind << 3;
+        }
+
+        switch (this.kind) {
+            case 0:
+                break;
+            case 22:
+                // Kind 22 sorts by its bottom edge; other kinds use their per-kind heights value,
+                // and kind 0 sets its own drawY.
+                this.drawY = this.posY + this.height;
+                break;
+            default:
+                this.drawY = this.posY + heights[this.kind];
+        }
+
+        this.kind = savedKind;
+    }
+
+    // Returns which side of this object the entity is on: 0=not overlapping, -1=behind, 1=in front
+    public final int sideOf(Entity other) {
+        int centerX = 0;
+        Unit unit = null;
+        switch (other.type) {
+            case 1:
+                unit = (Monster) other;
+                centerX = unit.posX + (unit.width >> 1);
+                break;
+            case 2:
+                LinePath line = (LinePath) other;
+                centerX = line.posX;
+        }
+
+        int dx = centerX - this.posX;
+        int dy = other.drawY - this.posY;
+        if (dx >= 0 && dx < (int) this.width) {
+            if (dy >= 0 && dy <= (int) this.height) {
+                if (this.shape != null) {
+                    // shape[dx] is the depth threshold for that column, so an irregular object can
+                    // hide a unit partly.
+                    if (dy < this.shape[dx]) {
+                        return -1;
+                    } else {
+                        return 1;
+                    }
+                } else if (dy < heights[this.kind]) {
+                    return -1;
+                } else {
+                    return 1;
+                }
+            }
+
+            // A monster whose body overlaps the object vertically, even though its feet are below
+            // it, is still drawn in front.
+            if (other.type == 1 && (dy -= unit.height) >= 0 && dy <= (int) this.height) {
+                return 1;
+            }
+        }
+
+        return 0;
+    }
+
+    public final boolean containsPoint(int x, int y) {
+        if (!solid) {
+            return false;
+        } else {
+            int xp = x - posX;
+            int yp = y - posY;
+
+            if (xp >= 0 && xp <= width && yp >= 0 && yp <= height) {
+                int idx = shapeOffset;
+                byte X0 = polygons[idx++];
+                byte Y0 = polygons[idx++];
+                byte X1 = polygons[idx++];
+                byte Y1 = polygons[idx++];
+                byte X2 = polygons[idx++];
+                byte Y2 = polygons[idx++];
+                byte X3 = polygons[idx++];
+                byte Y3 = polygons[idx];
+
+                // Inside when the point lies on the same side of all four edges
+                int edge0 = (yp - Y0) * (X1 - X0) - (xp - X0) * (Y1 - Y0);
+                int edge1 = (yp - Y1) * (X2 - X1) - (xp - X1) * (Y2 - Y1);
+                int edge2 = (yp - Y2) * (X3 - X2) - (xp - X2) * (Y3 - Y2);
+                int edge3 = (yp - Y3) * (X0 - X3) - (xp - X3) * (Y0 - Y3);
+                return (edge0 & 0x80000000) == (edge1 & 0x80000000)
+                        && (edge1 & 0x80000000) == (edge2 & 0x80000000)
+                        && (edge2 & 0x80000000) == (edge3 & 0x80000000);
+            } else {
+                return false;
+            }
+        }
+    }
+
+    public final boolean overlaps(Unit other) {
+        int boxRight = this.posX + this.width;
+        int boxBottom = this.posY + this.height;
+        int targetLeft = other.posX;
+        int targetTop = other.posY;
+        int targetRight = targetLeft + other.width;
+        int targetBottom = targetTop + other.height;
+        // Each clause is only an early-out when the right or bottom edge is past the left or top
+        // one, so a box of zero width never rules out overlap.
+        return targetRight > targetLeft && targetRight < this.posX
+                || targetBottom > targetTop && targetBottom < this.posY
+                || boxRight > this.posX && boxRight < targetLeft
+                || boxBottom > this.posY && boxBottom < targetTop ? false : true;
+    }
+
+    public void kill() {
+        this.hp = 0;
+        this.active = false;
+        this.solid = false;
+    }
+
+    /** Draws the object's sprite. */
+    public final void paint(Graphics g) {
+        int idx = kind << 1;
+        byte frameInfo = typeTable[idx + 1];
+        int drawX = posX;
+        int drawY = posY;
+
+        if (kind == 14) {
+            sheetA.drawFrame(g, 0, drawX, drawY, 20);
+            sheetB.drawFrame(g, 1, drawX + 3, drawY + 3, 20);
+        } else if (typeTable[idx] == 0) {
+            sheetA.drawFrame(g, frameInfo, drawX, drawY, 20);
+        } else {
+            sheetB.drawFrame(g, frameInfo, drawX, drawY, 20);
+        }
+    }
+
+    public final void drawHealthBar(Graphics g, int minY) {
+        int hbW = 26;
+        int hbH = 5;
+        int barX = hbW >> 1;
+        int barW = hbW - 2;
+        int barY = hbH >> 1;
+
+        // The 26x5 bar is centered over the unit. If it would go above minY it is drawn below the
+        // unit instead.
+        int midX = this.posX + (this.width >> 1) - barX;
+        int midY = this.posY - hbH - 2;
+        if (midY < minY) {
+            midY = this.posY + this.height + 2;
+        }
+
+        g.setColor(0);
+        g.fillRect(midX, midY, hbW, hbH);
+        g.setColor(16711680);
+        g.fillRect(midX + 1, midY + 1, barW, barY + 1);
+
+        // hp*24 / maxHp scales to the 24-pixel inner bar: 5 of 10 hp gives 12 pixels. maxHp must
+        // not be 0.
+        int healthPercent = (hp << 4) + (hp << 3);
+        healthPercent /= maxHp;
+        g.setColor(65280);
+        g.fillRect(midX + 1, midY + 1, healthPercent, barY + 1);
+    }
+
+}
