@@ -53,7 +53,7 @@ public final class ItemList {
     }
 
     //添加实体到list
-    public final void add(Entity entities) {
+    public final void addToTail(Entity entities) {
         //list长度不够 拓展
         if (this.size >= this.items.length) {
             grow(this.items.length + this.growStep);
@@ -101,7 +101,7 @@ public final class ItemList {
     }
 
     //将实体归类： 激活实体移到前部，size 只保留激活实体
-    public final void compactUnflagged() {
+    public final void trimToSize() {
         int lastIndex = -1;
         int count = this.size;      //实体数量
         // Two cursors meet in the middle: lastIndex finds inactive slots from the front and count

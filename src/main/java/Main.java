@@ -17,26 +17,26 @@ public class Main extends MIDlet {
     }
 
     public final void pauseApp() {
-        canvas.setPaused(true);
+        canvas.setLostFocus(true);
     }
 
     public final void destroyApp(boolean forced) {
         shutdown();
     }
 
-    public static void quit() {
+    public static void destroy() {
         shutdown();
     }
 
     /**
-     * Both destroyApp and quit come here; the null check on instance makes a second call do
+     * Both destroyApp and destroy come here; the null check on instance makes a second call do
      * nothing, so the canvas is closed and notifyDestroyed sent only once.
      */
     private static synchronized void shutdown() {
         if (instance != null) {
             Display.getDisplay(instance).setCurrent(null);
-            canvas.close();
-            canvas.running = false;
+            canvas.releaseSounds();
+            canvas.threadRunning = false;
             canvas = null;
             instance.notifyDestroyed();
             instance = null;

@@ -17,39 +17,39 @@ public final class Monster extends Unit {
     public static final byte[] altSeq = {5, 9};
 
     public static StreamUtil game;
-    public byte kind2;
+    public byte monsterType;
     public byte sequence;
-    public byte frame;
+    public byte faceDirection;
     public byte frameNum;
     public byte frameCount;
     public byte frameTimer;
     public byte frameDelay;
     public int frameData;
     public int[] frames;
-    public byte[] seq;
+    public byte[] hitPoints;
     public byte inset;
-    public byte pose;
-    public byte hurtTimer;
-    public byte state2;
+    public byte enemyType;
+    public byte cooldown;
+    public byte AI_status;
     public byte stateTimer;
 
     public Monster(int kind, int w, int h, int x, int y, int hp) {
         super((byte) 0, x, y, hp);
         this.type = 1;
-        this.kind2 = (byte) kind;
+        this.monsterType = (byte) kind;
         this.width = (byte) w;
         this.height = (byte) h;
         this.sequence = -1;
-        this.frame = -1;
-        this.frameNum = this.frameCount = this.hurtTimer = this.state2 = this.stateTimer = 0;
-        switch (this.kind2) {
+        this.faceDirection = -1;
+        this.frameNum = this.frameCount = this.cooldown = this.AI_status = this.stateTimer = 0;
+        switch (this.monsterType) {
             case 5:
-                this.seq = altSeq;
+                this.hitPoints = altSeq;
                 this.solid = false;
                 this.inset = 0;
                 break;
             default:
-                this.seq = defaultSeq;
+                this.hitPoints = defaultSeq;
                 this.solid = true;
                 this.inset = 3;
         }
@@ -91,44 +91,44 @@ public final class Monster extends Unit {
         if (!this.active) {
             return;
         }
-        this.drawY = this.posY + this.height;
+        this.drawY = this.y + this.height;
         // frameTimer counts down to -1, so each frame lasts frameDelay+1 updates.
         if (this.frameTimer-- == 0) {
             if (++this.frameNum == this.frameCount) {
                 byte lastSequence = this.sequence;
                 this.frameNum = 0;
-                // Called before the next frame is read; the callback may call setAnim and replace
+                // Called before the next frame is read; the callback may call setState and replace
                 // frames.
-                StreamUtil.onSequenceEnd(this, lastSequence);
+                StreamUtil.applyPickup(this, lastSequence);
             }
             this.frameData = this.frames[this.frameNum];
             this.frameTimer = this.frameDelay;
             if (hasFlag()) {
-                game.emit(this, decodeDx(), decodeDy(), -1);
+                game.moveActor(this, decodeDx(), decodeDy(), -1);
             }
         }
-        if (this.hurtTimer > 0) {
-            this.hurtTimer--;
+        if (this.cooldown > 0) {
+            this.cooldown--;
         }
         // stateTimer keeps counting down in states with no entry here, wrapping as a byte.
         if (this.stateTimer-- == 0) {
-            switch (this.state2) {
+            switch (this.AI_status) {
                 case 3:
-                    this.state2 = 0;
+                    this.AI_status = 0;
                     break;
                 case 5:
-                    this.state2 = 7;
+                    this.AI_status = 7;
                     this.stateTimer = 15;
                     break;
                 case 7:
-                    this.state2 = 8;
+                    this.AI_status = 8;
                     this.stateTimer = 8;
                     break;
                 case 8:
-                    // When kind 0 finishes dying, game.clear() runs instead of the monster going
+                    // When kind 0 finishes dying, game.playerKilled() runs instead of the monster going
                     // inactive.
-                    if (this.kind2 == 0) {
-                        game.clear();
+                    if (this.monsterType == 0) {
+                        game.playerKilled();
                         break;
                     }
                     this.active = false;
@@ -136,61 +136,61 @@ public final class Monster extends Unit {
                 default:
 
             }
-        } else if (this.state2 == 5) {
+        } else if (this.AI_status == 5) {
             // While in state 5, the offsets for the current direction are shifted by the remaining
             // timer, so emissions pull in as the timer runs down.
-            game.emit(this, game.offsets[this.frame << 1] << this.stateTimer, game.offsets[(this.frame << 1) + 1] << this.stateTimer, -1);
+            game.moveActor(this, game.directionVectors[this.faceDirection << 1] << this.stateTimer, game.directionVectors[(this.faceDirection << 1) + 1] << this.stateTimer, -1);
         }
     }
 
-    public final void setAnim(int seqIndex, int dir) {
+    public final void setState(int seqIndex, int dir) {
         if (seqIndex == -1) {
             seqIndex = this.sequence;
         }
 
         if (dir == -1) {
-            dir = this.frame;
+            dir = this.faceDirection;
         }
 
-        if (seqIndex != this.sequence || dir != this.frame) {
+        if (seqIndex != this.sequence || dir != this.faceDirection) {
             this.sequence = (byte)seqIndex;
-            this.frame = (byte)dir;
+            this.faceDirection = (byte)dir;
             int[][] table;
-            // Tables with 4 direction rows are indexed by dir/2. frame is put back to the full 0-7
+            // Tables with 4 direction rows are indexed by dir/2. faceDirection is put back to the full 0-7
             // direction so aimAt and render still see 8 directions.
             if ((table = animTable[this.sequence]).length == 4) {
-                this.frame >>= 1;
+                this.faceDirection >>= 1;
             }
 
-            this.frames = table[this.frame];
+            this.frames = table[this.faceDirection];
             this.frameNum = 0;
             this.frameCount = (byte)this.frames.length;
             this.frameData = this.frames[0];
             // The first frame's delay comes from its own bits 23-27.
             this.frameTimer = (byte)(this.frameData >> 23 & 31);
             if (table.length == 4) {
-                this.frame = (byte)dir;
+                this.faceDirection = (byte)dir;
             }
 
             if (hasFlag()) {
-                game.emit(this, decodeDx(), decodeDy(), -1);
+                game.moveActor(this, decodeDx(), decodeDy(), -1);
             }
 
         }
     }
 
-    public final void chaseTarget(Unit target) {
-        this.aimAt(target.posX + (target.width >> 1), target.posY + (target.height >> 1));
+    public final void faceTo(Unit target) {
+        this.aimAt(target.x + (target.width >> 1), target.y + (target.height >> 1));
     }
 
     public final void aimAt(int x, int y) {
         int dir;
-        int centerX = this.posX + (this.width >> 1);
-        int centerY = this.posY + (this.height >> 1);
+        int centerX = this.x + (this.width >> 1);
+        int centerY = this.y + (this.height >> 1);
         // Splits the distance into thirds. A sideways offset under one third counts as straight up
         // or down, under two thirds as diagonal, and beyond that as horizontal. Directions run 0
         // (up) to 7 clockwise when dx is positive to the left.
-        int third = StreamUtil.distance(centerX, centerY, x, y) / 3;
+        int third = StreamUtil.approxDist(centerX, centerY, x, y) / 3;
         int dx = centerX - x;
         int dy = centerY - y;
         if (dy < 0) {
@@ -231,39 +231,39 @@ public final class Monster extends Unit {
             }
         }
 
-        this.setAnim(-1, dir);
+        this.setState(-1, dir);
     }
 
-    public final boolean hitTest(int x, int y, int tag) {
-        if (super.hp == 0) {
+    public final boolean containsPoint(int x, int y, int tag) {
+        if (super.life == 0) {
             return false;
         } else {
             if (tag != -1) {
                 // Tag 0 never hits kind 0, and tag 1 never hits kind 3. inset shrinks the hit box
                 // on every side.
-                if (tag == 0 && this.kind2 == 0) {
+                if (tag == 0 && this.monsterType == 0) {
                     return false;
                 }
 
-                if (tag == 1 && this.kind2 == 3) {
+                if (tag == 1 && this.monsterType == 3) {
                     return false;
                 }
             }
 
-            return x >= this.posX + this.inset && x <= this.posX + this.width - this.inset
-                    && y >= this.posY + this.inset && y <= this.posY + this.height - this.inset;
+            return x >= this.x + this.inset && x <= this.x + this.width - this.inset
+                    && y >= this.y + this.inset && y <= this.y + this.height - this.inset;
         }
     }
 
     public final void kill() {
-        super.hp = 0;
-        switch (this.kind2) {
+        super.life = 0;
+        switch (this.monsterType) {
             case 5:
                 this.active = false;
                 return;
             default:
-                this.setAnim(3, -1);
-                this.state2 = 6;
+                this.setState(3, -1);
+                this.AI_status = 6;
                 this.solid = false;
                 return;
         }
@@ -271,11 +271,11 @@ public final class Monster extends Unit {
 
     /** Draws the monster using SpriteSheet directly. */
     public final void render(Graphics g, int layer) {
-        // While hidden in these states, unless showAll is set, neither the sprite nor the health
+        // While hidden in these states, unless fastBlink is on, neither the sprite nor the health
         // bar is drawn.
-        if ((this.state2 == 3 || this.state2 == 4 || this.state2 == 8) && !game.showAll) return;
-        if (layer == 2 && this.facing != 0 && super.hp != 0) {
-            this.drawHealthBar(g, game.hudTop);
+        if ((this.AI_status == 3 || this.AI_status == 4 || this.AI_status == 8) && !game.fastBlink) return;
+        if (layer == 2 && this.facing != 0 && super.life != 0) {
+            this.drawHealthBar(g, game.cameraY);
         }
         // The health bar goes on layer 2; the body only on the layer that matches state.
         if (layer != this.state) return;
@@ -284,49 +284,49 @@ public final class Monster extends Unit {
         int frame = (this.frameData >> 3) & 255;
         int dx = this.decodeDx();
         int dy = this.decodeDy();
-        int cy = this.sequence == 1 && this.frameNum == 2 ? this.posY : this.posY + 1;
+        int cy = this.sequence == 1 && this.frameNum == 2 ? this.y : this.y + 1;
         int anchor = 20;
         int transform = this.frameData >>> 29;
-        int ofs = this.frame >> 1;
+        int ofs = this.faceDirection >> 1;
         // Maps the 8 directions to 3 sprite columns: 0-1 gives 0, 2-3 and 6-7 give 1, 4-5 gives 2.
         // Left and right share a column and differ by transform.
         if (ofs == 3) ofs = 1;
 
-        switch (this.kind2) {
+        switch (this.monsterType) {
             case 1:
-                sprites[0].drawFrameTransformed(frame, this.posX, this.posY, transform, anchor);
+                sprites[0].drawFrameTransformed(frame, this.x, this.y, transform, anchor);
                 break;
             case 2:
-                effectSheet.drawFrameTransformed(frame, this.posX + dx, cy + 11, transform, anchor);
-                spriteSheet.drawFrameTransformed(12 + ofs, this.posX, cy, transform, anchor);
+                effectSheet.drawFrameTransformed(frame, this.x + dx, cy + 11, transform, anchor);
+                spriteSheet.drawFrameTransformed(12 + ofs, this.x, cy, transform, anchor);
                 break;
             case 3:
                 if (this.sequence != 3) {
-                    effectSheet.drawFrameTransformed(frame, this.posX + dx, cy + yOffsets[this.pose], transform, anchor);
-                    spriteSheet.drawFrameTransformed((this.pose << 1) + this.pose + ofs, this.posX, cy, transform, anchor);
+                    effectSheet.drawFrameTransformed(frame, this.x + dx, cy + yOffsets[this.enemyType], transform, anchor);
+                    spriteSheet.drawFrameTransformed((this.enemyType << 1) + this.enemyType + ofs, this.x, cy, transform, anchor);
                 } else {
-                    game.itemSheet.drawFrameTransformed(43, this.posX + dx, this.posY + dy, transform, anchor);
+                    game.fontSprites.drawFrameTransformed(43, this.x + dx, this.y + dy, transform, anchor);
                 }
                 break;
             case 5:
-                game.itemSheet.drawFrameTransformed(41 + frame, this.posX, this.posY, transform, anchor);
+                game.fontSprites.drawFrameTransformed(41 + frame, this.x, this.y, transform, anchor);
                 break;
             case 0:
                 switch (this.sequence) {
                     case 0:
                     case 1:
-                        effectSheet.drawFrameTransformed(frame, this.posX + dx, cy + 12, transform, anchor);
-                        spriteSheet.drawFrameTransformed(15 + ofs, this.posX, cy, transform, anchor);
-                        if (game.apMode == 7) {
-                            sprites[2].drawFrameTransformed(ofs, this.posX, cy + 8, transform, anchor);
+                        effectSheet.drawFrameTransformed(frame, this.x + dx, cy + 12, transform, anchor);
+                        spriteSheet.drawFrameTransformed(15 + ofs, this.x, cy, transform, anchor);
+                        if (game.playerState == 7) {
+                            sprites[2].drawFrameTransformed(ofs, this.x, cy + 8, transform, anchor);
                         }
                         break;
                     case 2:
-                        effectSheet.drawFrameTransformed(9 + ofs, this.posX + dy, this.posY + 12, transform, anchor);
-                        sprites[0].drawFrameTransformed(frame, this.posX + dx, this.posY, transform, anchor);
+                        effectSheet.drawFrameTransformed(9 + ofs, this.x + dy, this.y + 12, transform, anchor);
+                        sprites[0].drawFrameTransformed(frame, this.x + dx, this.y, transform, anchor);
                         break;
                     default:
-                        sprites[frameNo].drawFrameTransformed(frame, this.posX + dx, this.posY + dy, transform, anchor);
+                        sprites[frameNo].drawFrameTransformed(frame, this.x + dx, this.y + dy, transform, anchor);
                 }
                 break;
         }

@@ -16,11 +16,11 @@ public final class SpriteSheet {
     public int frameCount;
     public static DirectGraphics directGraphics;
     /**
-     * Index 0 maps to 0, which is why drawTransformed skips the lookup when transform is 0.
+     * Index 0 maps to 0, which is why drawFrameTransformed skips the lookup when transform is 0.
      */
     public static final int[] TRANSFORM_MAP = {0, 8372, 8192, 180, 8462, 90, 270, 8282};
 
-    public final void dispose() {
+    public final void release() {
         frameData = (short[][]) null;
         frameSizes = null;
         System.gc();
@@ -88,10 +88,10 @@ public final class SpriteSheet {
 
     //绘图
     public final void drawFrame(Graphics g, int frame, int x, int y, int anchor) {
-        drawTransformed(frame, x, y, 0, anchor);
+        drawFrameTransformed(frame, x, y, 0, anchor);
     }
 
-    public final void drawTransformed(int frame, int x, int y, int transform, int anchor) {
+    public final void drawFrameTransformed(int frame, int x, int y, int transform, int anchor) {
         this.frameSize = this.frameSizes[frame];
         this.drawWidth = this.frameSize & 255; //W
         // The unsigned shift of the sign-extended short still leaves only the height byte, because

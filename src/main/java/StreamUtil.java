@@ -282,7 +282,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       this.halfHeight = this.height >> 1;
       this.maxLineWidth = this.width - 4;
       this.threadRunning = true;
-      Monster.main = this;
+      Monster.game = this;
       this.initRand();
       // Settings are read before the first screen, so the sound and vibration flags are known from
       // the start; a missing store falls back to both on.
@@ -665,26 +665,26 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             this.yRight = this.height - this.fontSprites.getFrameWidth(0) - 1;
             break;
          case 7:
-            Monster.spriteSheets = new SpriteSheet[3];
-            Monster.spriteSheets[0] = new SpriteSheet(this.dis);
+            Monster.sprites = new SpriteSheet[3];
+            Monster.sprites[0] = new SpriteSheet(this.dis);
             break;
          case 8:
-            Monster.spriteSheets[1] = new SpriteSheet(this.dis);
+            Monster.sprites[1] = new SpriteSheet(this.dis);
             break;
          case 9:
-            Monster.spriteSheets[2] = new SpriteSheet(this.dis, 12, 9);
+            Monster.sprites[2] = new SpriteSheet(this.dis, 12, 9);
             break;
          case 11:
-            Monster.ss1 = new SpriteSheet(this.dis);
+            Monster.effectSheet = new SpriteSheet(this.dis);
             break;
          case 12:
-            Monster.ss2 = new SpriteSheet(this.dis, 11, 9);
+            Monster.spriteSheet = new SpriteSheet(this.dis, 11, 9);
             break;
          case 16:
             this.effectSprites = new SpriteSheet(this.dis);
             break;
          case 17:
-            Unit.ss1 = new SpriteSheet(this.dis);
+            Unit.sheetA = new SpriteSheet(this.dis);
             break;
          // Each table is prefixed by a one-byte count, and the tables must appear in the resource
          // exactly in this order.
@@ -708,9 +708,9 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             this.startAmmo = readInts(this.dis);
             this.weaponFireDelay = readBytes(this.dis);
             this.weaponDamage = readBytes(this.dis);
-            Unit.frameTable = readBytes(this.dis);
-            Unit.sizeTable = readBytes(this.dis);
-            Unit.offsetTable = readBytes(this.dis);
+            Unit.typeTable = readBytes(this.dis);
+            Unit.heights = readBytes(this.dis);
+            Unit.polygons = readBytes(this.dis);
             // Only slots 13, 14, 16 and 17 are read from the resource; the other entries of the
             // 23-slot array stay null.
             Unit.typeTables = new byte[23][];
@@ -1116,9 +1116,9 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       // A measuring pass without a Graphics; its result becomes the scroll limit maxHelpOffset.
       // The height of 10000 lets it run through the whole text.
       this.textBig.maxRow = 0;
-      this.textBig.isPreparing = true;
+      this.textBig.measureOnly = true;
       this.maxHelpOffset = this.textBig.drawWrappedString((Graphics)null, this.helpText, 0, 4, 0, this.maxLineWidth, 10000, 20);
-      this.textBig.isPreparing = false;
+      this.textBig.measureOnly = false;
       this.helpOffset = 0;
       // Rows that fit on screen at line height plus 3 px; a height of 208 with a line height of 13
       // gives 13 rows.
@@ -1128,11 +1128,11 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    private void paintHelp(Graphics g) {
       this.cleanScreen(g);
       this.textBig.maxRow = this.helpOffset;
-      this.textBig.isPreparing = true;
-      this.textBig.drawOutline = true;
+      this.textBig.measureOnly = true;
+      this.textBig.shadow = true;
       this.textBig.drawWrappedString(g, this.helpText, 0, 4, this.textHelp.lineHeight + 3, this.maxLineWidth, this.height - 6, 20);
-      this.textBig.isPreparing = false;
-      this.textBig.drawOutline = false;
+      this.textBig.measureOnly = false;
+      this.textBig.shadow = false;
       if (this.blink) {
          if (this.helpOffset > 0) {
             this.fontSprites.drawFrame(g, 0, this.halfWidth, 3 + (this.iconSize >> 1), 3);
@@ -1703,7 +1703,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       }
 
       this.auxString.length = 0;
-      this.auxString.appendInt(this.score, 5);
+      this.auxString.appendPadded(this.score, 5);
       this.textMedium.drawString(g, this.auxString, this.halfWidth, this.height - 12, 17);
       if (this.itemSelecting != -1) {
          this.fontSprites.drawFrame(g, 21, this.width - 16, this.height - 28, 20);
@@ -1779,7 +1779,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       this.tabLayerAttributes = null;
       this.listEL = null;
       this.listProj = null;
-      this.particlePool.release();
+      this.particlePool.dispose();
       this.particlePool = null;
       this.explosionType = null;
       this.explosionPos = null;
@@ -1805,11 +1805,11 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    private void drawList(Graphics g, ItemList list, int layer) {
       for(int i = 0; i < list.size; ++i) {
          Entity entity;
-         switch((entity = list.elementData[i]).type) {
+         switch((entity = list.items[i]).type) {
          case 0: {
             Unit unit = (Unit)entity;
-            if (entity.layer == layer) {
-               switch(unit.category) {
+            if (entity.state == layer) {
+               switch(unit.kind) {
                case 21: {
                   int centerX = unit.x + 8;
                   int centerY = unit.y + 8;
@@ -1821,20 +1821,20 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                   this.fontSprites.drawFrame(g, 23 + unit.life, unit.x, unit.y, 20);
                   break;
                default:
-                  unit.draw(g);
+                  unit.paint(g);
                }
             }
 
-            if (layer == 2 && unit.eventFlags != 0 && unit.life != 0) {
-               unit.drawLifeBar(g, this.cameraY);
+            if (layer == 2 && unit.facing != 0 && unit.life != 0) {
+               unit.drawHealthBar(g, this.cameraY);
             }
             break;
          }
          case 1:
-            ((Monster)entity).drawLayer(g, layer);
+            ((Monster)entity).render(g, layer);
             break;
          case 2: {
-            if (entity.layer != layer) {
+            if (entity.state != layer) {
                break;
             }
 
@@ -1855,7 +1855,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                   case 2: {
                      int startX = particle.x;
                      int startY = particle.y;
-                     int savedGroundY = particle.groundY;
+                     int savedGroundY = particle.error;
                      // Draws a streak. The bullet is stepped ahead to find the end point, then its
                      // position and groundY are restored, so drawing does not move it.
                      particle.step(3);
@@ -1863,7 +1863,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                      g.drawLine(startX, startY, particle.x, particle.y);
                      particle.x = startX;
                      particle.y = startY;
-                     particle.groundY = savedGroundY;
+                     particle.error = savedGroundY;
                      continue;
                   }
                   case 3: {
@@ -1993,7 +1993,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          this.slowCounter = 0;
          this.updateExplosions();
       } else {
-         this.player.animate();
+         this.player.update();
       }
 
       this.moveCamera();
@@ -2007,7 +2007,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       this.updateTarget();
       this.listEL.trimToSize();
       this.listProj.trimToSize();
-      this.listEL.qsort(0, this.listEL.size - 1);
+      this.listEL.sortRange(0, this.listEL.size - 1);
       this.updateBlink();
    }
 
@@ -2068,7 +2068,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
       if (action == 3 && monster.AI_status == 6) {
          monster.AI_status = 7;
-         monster.duration = 15;
+         monster.stateTimer = 15;
       }
 
    }
@@ -2106,7 +2106,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/t" + this.tilesetIndex));
          this.tileAttributes = readBytes(stream);
          System.gc();
-         Image image = SpriteSheet.readImage(stream);
+         Image image = SpriteSheet.loadImage(stream);
          int imageWidth = image.getWidth();
          int imageHeight = image.getHeight();
          this.tilePixels = new short[imageWidth * imageHeight];
@@ -2115,7 +2115,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          DirectUtils.getDirectGraphics(image.getGraphics()).getPixels(this.tilePixels, 0, imageWidth, 0, 0, imageWidth, imageHeight, 4444);
          System.gc();
          System.gc();
-         Unit.ss2 = new SpriteSheet(stream);
+         Unit.sheetB = new SpriteSheet(stream);
          stream.close();
       } catch (Exception e) {
       }
@@ -2243,7 +2243,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          this.listProj.size = 0;
 
          for(int i = 0; i < this.particlePool.size; ++i) {
-            this.particlePool.elementData[i].isAIAlive = false;
+            this.particlePool.items[i].active = false;
          }
 
          for(int i = 0; i < 16; ++i) {
@@ -2309,7 +2309,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
             // The low flag bits take effect in damage: 1 unlocks the section on death, 2 ends the
             // level, 4 ends the game and 8 plays a dialog first.
-            unit.eventFlags = flags[i];
+            unit.facing = flags[i];
             this.listEL.addToTail(unit);
          }
 
@@ -2430,7 +2430,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          // An ally leaves 15 s after the item was used.
          if (this.ally.AI_status != 8 && this.itemTimer > 15000) {
             this.ally.AI_status = 8;
-            this.ally.duration = 8;
+            this.ally.stateTimer = 8;
             this.ally = null;
             this.itemActive = false;
          }
@@ -2464,14 +2464,14 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          } else if (this.beacon.subType == 1 && this.beacon.timer-- == 0) {
             this.itemActive = false;
             this.beaconActive = false;
-            ((Entity)this.beacon).isAIAlive = false;
+            ((Entity)this.beacon).active = false;
             this.explode(21, this.beacon.x, this.beacon.y, 25, 25);
          }
       }
 
       switch(this.playerState) {
       case 0: {
-         if (this.player.state == 1 && !this.keyUp && !this.keyDown && !this.keyLeft && !this.keyRight) {
+         if (this.player.sequence == 1 && !this.keyUp && !this.keyDown && !this.keyLeft && !this.keyRight) {
             this.player.setState(0, -1);
          }
 
@@ -2482,8 +2482,8 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          } else if (this.keyFire && this.shoot(this.player, this.target)) {
             // The state is cleared to -1 first, so setState(2) is never called with the state that
             // is already current.
-            if (this.player.state == 2) {
-               this.player.state = -1;
+            if (this.player.sequence == 2) {
+               this.player.sequence = -1;
             }
 
             this.player.setState(2, -1);
@@ -2572,16 +2572,16 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       case 5:
          // The spinning attack turns its facing clockwise each time the animation ends, firing
          // once per direction, and finishes in endLaser at facing 7.
-         if (this.player.faceDirection == 7 && this.player.currentFrame == this.player.frameCount) {
+         if (this.player.faceDirection == 7 && this.player.frameNum == this.player.frameCount) {
             this.endLaser();
             return;
          }
 
          if (random(4) == 0) {
-            this.addEffect(this.player.x + (this.player.width >> 1), this.player.sortY, -1, 4, 5);
+            this.addEffect(this.player.x + (this.player.width >> 1), this.player.drawY, -1, 4, 5);
          }
 
-         if (this.player.currentFrame == this.player.frameCount) {
+         if (this.player.frameNum == this.player.frameCount) {
             this.player.setState(2, this.player.faceDirection + 1);
             this.shoot(this.player, null);
             return;
@@ -2598,7 +2598,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             }
 
             if (random(100) < 40) {
-               this.addEffect(this.player.x + (this.player.width >> 1), this.player.sortY, -1, 4, 5);
+               this.addEffect(this.player.x + (this.player.width >> 1), this.player.drawY, -1, 4, 5);
             }
 
             this.moveForward(this.player, -1);
@@ -2617,7 +2617,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          // Double fire for 7.5 s: two offset pairs per facing, four bytes per facing in
          // laserOffsets.
          if (this.itemTimer < 7500) {
-            if (this.player.state == 1 && !this.keyUp && !this.keyDown && !this.keyLeft && !this.keyRight) {
+            if (this.player.sequence == 1 && !this.keyUp && !this.keyDown && !this.keyLeft && !this.keyRight) {
                this.player.setState(0, -1);
             }
 
@@ -2702,7 +2702,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          Monster enemy;
          int distance;
          // Only living enemies (type 3) within 80 take the closing 9 points.
-         if (this.listEL.elementData[i].type == 1 && ((Unit)(enemy = (Monster)this.listEL.elementData[i])).life != 0 && enemy.monsterType == 3 && (distance = dist(enemy, this.player)) < 80) {
+         if (this.listEL.items[i].type == 1 && ((Unit)(enemy = (Monster)this.listEL.items[i])).life != 0 && enemy.monsterType == 3 && (distance = dist(enemy, this.player)) < 80) {
             this.damage(enemy, 9, true);
          }
       }
@@ -2895,14 +2895,14 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             this.ally = new Monster(1, 17, 19, this.player.x, this.player.y + 32, -1);
             this.ally.setState(4, this.player.faceDirection);
             this.ally.AI_status = 3;
-            this.ally.duration = 10;
+            this.ally.stateTimer = 10;
             this.listEL.addToTail(this.ally);
             break;
          case 6:
             this.ally = new Monster(2, 12, 21, this.player.x, this.player.y + 32, -1);
             this.ally.setState(0, this.player.faceDirection);
             this.ally.AI_status = 3;
-            this.ally.duration = 10;
+            this.ally.stateTimer = 10;
             this.listEL.addToTail(this.ally);
          }
 
@@ -3052,7 +3052,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       } else {
          int result = 0;
          byte direction = getDirFromVec(dx, dy);
-         if (animation != -1 && (monster.faceDirection != direction || monster.state != animation)) {
+         if (animation != -1 && (monster.faceDirection != direction || monster.sequence != animation)) {
             monster.setState(animation, direction);
          }
 
@@ -3117,7 +3117,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       for(int i = 0; i < this.listEL.size; ++i) {
          Entity other;
          int overlap;
-         if ((other = this.listEL.elementData[i]).type == 0 && (overlap = ((Unit)other).overlaps(entity)) != 0) {
+         if ((other = this.listEL.items[i]).type == 0 && (overlap = ((Unit)other).sideOf(entity)) != 0) {
             layer += overlap;
          }
       }
@@ -3131,7 +3131,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          layer = 2;
       }
 
-      entity.layer = (byte)layer;
+      entity.state = (byte)layer;
    }
 
    // 0 = free, 1 = outside the map, 2 = wall or object, 4 = another monster
@@ -3154,7 +3154,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
          for(int i = 0; i < this.listEL.size; ++i) {
             Entity other;
-            if ((other = this.listEL.elementData[i]).isAIAlive && other.type != 2 && other != monster) {
+            if ((other = this.listEL.items[i]).active && other.type != 2 && other != monster) {
                if (other.type == 1) {
                   Monster otherMonster = (Monster)other;
                   // Monsters of the same type never block each other, and neither do the player
@@ -3167,7 +3167,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                Unit unit = (Unit)other;
 
                for(int j = 0; j < monster.hitPoints.length; j += 2) {
-                  if (unit.contains(monster.x + monster.hitPoints[j], monster.y + monster.hitPoints[j + 1])) {
+                  if (unit.containsPoint(monster.x + monster.hitPoints[j], monster.y + monster.hitPoints[j + 1])) {
                      if (other.type == 1) {
                         return 4;
                      }
@@ -3192,31 +3192,31 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
       for(int i = 0; i < this.listEL.size; ++i) {
          Entity other;
-         if ((other = this.listEL.elementData[i]) != monster) {
+         if ((other = this.listEL.items[i]) != monster) {
             switch(other.type) {
             case 0: {
                Unit unit;
-               if ((unit = (Unit)other).intersects(monster)) {
+               if ((unit = (Unit)other).overlaps(monster)) {
                   if (unit.solid && dashing) {
                      this.damage(unit, 9, true);
                   }
 
                   // A pickup disappears only when collectItem accepts it. This runs for the player
                   // and for type 1 allies alike.
-                  if (unit.category >= 21 && this.collectItem(unit.category, unit.life, false)) {
-                     ((Entity)unit).isAIAlive = false;
+                  if (unit.kind >= 21 && this.collectItem(unit.kind, unit.life, false)) {
+                     ((Entity)unit).active = false;
                   }
                }
                break;
             }
             case 1: {
                Monster enemy;
-               if (hitting && other != this.player && (enemy = (Monster)other).solid && enemy.intersects(monster)) {
+               if (hitting && other != this.player && (enemy = (Monster)other).solid && enemy.overlaps(monster)) {
                   this.damage(enemy, 9, true);
                   if (enemy.monsterType == 3) {
                      enemy.setState(-1, monster.faceDirection);
                      enemy.AI_status = 5;
-                     enemy.duration = 5;
+                     enemy.stateTimer = 5;
                   }
                }
             }
@@ -3229,12 +3229,12 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    private void updateList(ItemList list) {
       for(int i = 0; i < list.size; ++i) {
          Entity entity;
-         switch((entity = list.elementData[i]).type) {
+         switch((entity = list.items[i]).type) {
          case 1: {
             Monster monster = (Monster)entity;
             // Monsters animate only on update ticks, but their behaviour runs every frame.
             if (this.updateTick) {
-               monster.animate();
+               monster.update();
             }
 
             if (((Unit)monster).life != 0) {
@@ -3257,7 +3257,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                      }
 
                      if (random(100) < 40) {
-                        this.addEffect(monster.x + (monster.width >> 1), monster.sortY, -1, 4, 5);
+                        this.addEffect(monster.x + (monster.width >> 1), monster.drawY, -1, 4, 5);
                      }
 
                      int result;
@@ -3307,7 +3307,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                      }
 
                      if (beaconDistance < 150) {
-                        monster.faceToPoint(this.beacon.x, this.beacon.y);
+                        monster.aimAt(this.beacon.x, this.beacon.y);
                         this.moveForward(monster, 1);
                         break;
                      }
@@ -3368,7 +3368,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                      this.explode(21, particle.x, particle.y, 25, 25);
                   }
 
-                  ((Entity)particle).isAIAlive = false;
+                  ((Entity)particle).active = false;
                } else if (particle.x >= this.cameraX && particle.x <= this.cameraX + this.screenW && particle.y >= this.cameraY && particle.y <= this.cameraY + this.screenH) {
                   if (kind != 3) {
                      // Shots other than weapon 3 end on solid tiles. Otherwise they advance 2 px
@@ -3381,19 +3381,19 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                            this.addEffect(particle.x, particle.y, -1, 4, 5);
                         }
 
-                        for(int step = 0; step < speed && particle.particleType == 0 && ((Entity)particle).isAIAlive; step += 2) {
+                        for(int step = 0; step < speed && particle.particleType == 0 && ((Entity)particle).active; step += 2) {
                            particle.step(2);
 
                            for(int j = 0; j < list.size; ++j) {
                               Entity other;
-                              if ((other = list.elementData[j]).type != 2 && other != entity && other.isAIAlive) {
+                              if ((other = list.items[j]).type != 2 && other != entity && other.active) {
                                  Unit unit;
-                                 if ((unit = (Unit)other).category == 0) {
+                                 if ((unit = (Unit)other).kind == 0) {
                                     if (((Monster)unit).containsPoint(particle.x, particle.y, enemyShot ? 1 : 0)) {
                                        this.bulletHit(particle, unit);
                                        break;
                                     }
-                                 } else if (unit.contains(particle.x, particle.y)) {
+                                 } else if (unit.containsPoint(particle.x, particle.y)) {
                                     this.bulletHit(particle, unit);
                                     break;
                                  }
@@ -3402,14 +3402,14 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                         }
                      }
 
-                     particle.sortY = particle.y;
+                     particle.drawY = particle.y;
                   } else {
                      // Weapon 3 shots pass over walls and units at two thirds of the bullet speed.
                      particle.step((speed << 1) / 3);
-                     particle.sortY = Integer.MAX_VALUE;
+                     particle.drawY = Integer.MAX_VALUE;
                   }
                } else {
-                  ((Entity)particle).isAIAlive = false;
+                  ((Entity)particle).active = false;
                }
 
                this.updateLayer(particle);
@@ -3440,18 +3440,18 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       } else {
          unit.life -= (byte)amount;
          if (unit.life <= 0) {
-            unit.die();
-            if (unit.eventFlags != 0) {
-               if ((unit.eventFlags & 1) == 1) {
+            unit.kill();
+            if (unit.facing != 0) {
+               if ((unit.facing & 1) == 1) {
                   this.sectionLocked = false;
                }
 
-               boolean endsLevel = (unit.eventFlags & 2) == 2;
-               if ((unit.eventFlags & 8) == 8) {
+               boolean endsLevel = (unit.facing & 2) == 2;
+               if ((unit.facing & 8) == 8) {
                   this.startDialog(endsLevel ? 2 : 0);
                } else if (endsLevel) {
                   this.levelComplete();
-               } else if ((unit.eventFlags & 4) == 4) {
+               } else if ((unit.facing & 4) == 4) {
                   this.gameOver();
                }
             }
@@ -3459,7 +3459,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             // Killing the player sets playerState 8. The type 5 monster explodes and, with bonus
             // set, counts as the special kill; other monsters count as enemy kills; objects
             // explode with their category as the explosion type.
-            if (unit.category == 0) {
+            if (unit.kind == 0) {
                Monster monster;
                if ((monster = (Monster)unit) == this.player) {
                   this.playSound(2, 1);
@@ -3473,7 +3473,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                   this.enemyKilled(monster);
                }
             } else {
-               this.explode(unit.category, unit.x + (unit.width >> 1), unit.y + (unit.height >> 1), unit.width, unit.height);
+               this.explode(unit.kind, unit.x + (unit.width >> 1), unit.y + (unit.height >> 1), unit.width, unit.height);
             }
          }
 
@@ -3529,7 +3529,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       for(int i = 0; i < this.listEL.size; ++i) {
          Monster other;
          int distance;
-         if (this.listEL.elementData[i].type == 1 && ((Unit)(other = (Monster)this.listEL.elementData[i])).life != 0 && other.monsterType == 3 && (distance = dist(from, other)) < best) {
+         if (this.listEL.items[i].type == 1 && ((Unit)(other = (Monster)this.listEL.items[i])).life != 0 && other.monsterType == 3 && (distance = dist(from, other)) < best) {
             nearest = other;
             best = distance;
          }
@@ -3559,8 +3559,8 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       for(i = 0; i < this.particlePool.size; ++i) {
          // A pooled particle is free while isAIAlive is false. When taken, it is also added to
          // listEL or listProj.
-         if (!(particle = this.particlePool.elementData[i]).isAIAlive) {
-            particle.isAIAlive = true;
+         if (!(particle = this.particlePool.items[i]).active) {
+            particle.active = true;
             break;
          }
       }
@@ -3576,7 +3576,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          this.listProj.addToTail(particle);
       }
 
-      particle.layer = 1;
+      particle.state = 1;
       return (Projectile)particle;
    }
 
@@ -3736,12 +3736,12 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       int toY = bullet.y;
       int weaponType = bullet.subType & 0xf;
       int sparkType;
-      if (hit != null && hit.category == 0) {
+      if (hit != null && hit.kind == 0) {
          sparkType = 3;
-         bullet.impact(true);
+         bullet.reset(true);
       } else {
          sparkType = 4;
-         bullet.impact(false);
+         bullet.reset(false);
       }
 
       if (hit != null) {
@@ -3805,7 +3805,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          for(int i = 0; i < this.listEL.size; ++i) {
             Entity entity;
             Monster enemy;
-            if ((entity = this.listEL.elementData[i]).type == 1 && entity != this.player && ((Unit)(enemy = (Monster)entity)).life != 0 && enemy.monsterType == 3) {
+            if ((entity = this.listEL.items[i]).type == 1 && entity != this.player && ((Unit)(enemy = (Monster)entity)).life != 0 && enemy.monsterType == 3) {
                int enemyX = enemy.x + (enemy.width >> 1);
                int enemyY = enemy.y + (enemy.height >> 1);
                int side1 = (enemyY - this.coneY1) * (this.coneX2 - this.coneX1) - (enemyX - this.coneX1) * (this.coneY2 - this.coneY1);
@@ -3873,7 +3873,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                for(int j = 0; j < this.listEL.size; ++j) {
                   Unit unit;
                   int distance;
-                  if (this.listEL.elementData[j].type == 0 && (distance = distToPoint(unit = (Unit)this.listEL.elementData[j], explosionX, explosionY)) < radius) {
+                  if (this.listEL.items[j].type == 0 && (distance = distToPoint(unit = (Unit)this.listEL.items[j], explosionX, explosionY)) < radius) {
                      // Damage falls off linearly from power at the center to 1 at the radius. With
                      // power 9, radius 25 and distance 12: (1 - 9) * 12 / 25 + 9 = 6.
                      this.damage(unit, (1 - power) * distance / radius + power, true);
@@ -3916,11 +3916,11 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          debris.x = x + random(areaWidth);
          debris.y = y + random(areaHeight);
          debris.subType = 1;
-         debris.groundY = y + 20 + random(15);
-         debris.velX = (byte)randomSigned(3);
-         debris.velY = (byte)(2 + random(8));
-         debris.accX = 0;
-         debris.accY = (byte)(1 + random(3));
+         debris.error = y + 20 + random(15);
+         debris.majorStep = (byte)randomSigned(3);
+         debris.minorStep = (byte)(2 + random(8));
+         debris.stepX = 0;
+         debris.stepY = (byte)(1 + random(3));
          debris.size = 1 + random(3);
          int shade = random(32);
          // Each piece is darkened by up to 31 per channel from the type's base color, with a floor
@@ -3972,7 +3972,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             for(int i = 0; i < this.listEL.size; ++i) {
                Monster monster;
                int distance;
-               if (this.listEL.elementData[i].type == 1 && (distance = distToPoint(monster = (Monster)this.listEL.elementData[i], x, y)) < radius) {
+               if (this.listEL.items[i].type == 1 && (distance = distToPoint(monster = (Monster)this.listEL.items[i], x, y)) < radius) {
                   this.damage(monster, (1 - power) * distance / radius + power, true);
                }
             }
@@ -4186,7 +4186,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       // The target is the first living monster other than the player under the cursor.
       for(int i = 0; i < this.listEL.size; ++i) {
          Monster monster;
-         if (this.listEL.elementData[i].type == 1 && (monster = (Monster)this.listEL.elementData[i]) != this.player && ((Unit)monster).life != 0 && monster.containsPoint(this.aimX, this.aimY, 0)) {
+         if (this.listEL.items[i].type == 1 && (monster = (Monster)this.listEL.items[i]) != this.player && ((Unit)monster).life != 0 && monster.containsPoint(this.aimX, this.aimY, 0)) {
             this.target = monster;
             break;
          }

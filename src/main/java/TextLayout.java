@@ -9,7 +9,7 @@ public final class TextLayout {
     public int pad;
     public boolean shadow = false;
     public boolean measureOnly = false;
-    public int maxLines;
+    public int maxRow;
 
     public TextLayout(int style) {
         this.font = Font.getFont(0, 0, 8);
@@ -24,7 +24,7 @@ public final class TextLayout {
 
     }
 
-    public final int measure(CharBuffer text) {
+    public final int stringWidth(CharBuffer text) {
         return this.measureWidth(text);
     }
 
@@ -39,7 +39,7 @@ public final class TextLayout {
      * measureOnly mode it returns the line count; otherwise it returns text.length. If the box
      * fills first, it returns the index where the next page starts.
      */
-    public final int drawWrapped(Graphics g, CharBuffer text, int offset, int startX, int startY, int endXw, int endYh, int alignment) {
+    public final int drawWrappedString(Graphics g, CharBuffer text, int offset, int startX, int startY, int endXw, int endYh, int alignment) {
         int anchor = alignment != -1 ? alignment : 20;
         if (g != null) {
             g.setColor(this.color);
@@ -122,7 +122,7 @@ public final class TextLayout {
                     return lineStart;
                 }
 
-                if (!this.measureOnly || lines >= this.maxLines) {
+                if (!this.measureOnly || lines >= this.maxRow) {
                     if (g != null) {
                         switch (alignment) {
                             case -1:
@@ -184,12 +184,12 @@ public final class TextLayout {
         return text.length;
     }
 
-    public final void drawText(Graphics g, CharBuffer text, int x, int y, int anchor) {
+    public final void drawString(Graphics g, CharBuffer text, int x, int y, int anchor) {
         this.drawLine(g, text, 0, text.length, x, y, anchor);
     }
 
     private void drawLine(Graphics g, CharBuffer text, int start, int end, int x, int y, int anchor) {
-        // pad moves the baseline down the same way it does in drawWrapped.
+        // pad moves the baseline down the same way it does in drawWrappedString.
         y += this.pad;
         g.setFont(this.font);
         if (this.style == 1) {

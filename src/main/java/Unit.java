@@ -9,17 +9,17 @@ public class Unit extends Entity {
     public static SpriteSheet sheetB;
     public static byte[] typeTable;
     public static byte[] heights;
-    public static byte[][] shapes;
+    public static byte[][] typeTables;
     public static byte[] polygons;
 
-    public short maxHp;
-    public short hp;
+    public short maxLife;
+    public short life;
     public byte facing;      // Non-zero shows the health bar
     public int shapeOffset;
     public boolean solid;
     public byte kind;
-    public int posX;
-    public int posY;
+    public int x;
+    public int y;
     public byte width;
     public byte height;
     public byte[] shape;     // Per-column depth threshold
@@ -28,8 +28,8 @@ public class Unit extends Entity {
         this.type = 0;
         this.active = true;
         this.kind = kind;
-        this.posX = x;
-        this.posY = y;
+        this.x = x;
+        this.y = y;
         byte savedKind = this.kind;
         // Kind 14 borrows kind 13's table data here; the real kind is restored at the end so paint
         // can draw its composite sprite.
@@ -39,9 +39,9 @@ public class Unit extends Entity {
         this.solid = this.kind < 21;
         this.state = 1;
         // The byte cast wraps hp to -128..127 before it is widened to short.
-        this.maxHp = this.hp = (short) ((byte) hp);
+        this.maxLife = this.life = (short) ((byte) hp);
         this.facing = 0;
-        this.shape = shapes[this.kind];
+        this.shape = typeTables[this.kind];
 
         if (this.kind > 0 && this.kind < 21) {
             int idx = this.kind << 1;
@@ -63,10 +63,10 @@ public class Unit extends Entity {
             case 22:
                 // Kind 22 sorts by its bottom edge; other kinds use their per-kind heights value,
                 // and kind 0 sets its own drawY.
-                this.drawY = this.posY + this.height;
+                this.drawY = this.y + this.height;
                 break;
             default:
-                this.drawY = this.posY + heights[this.kind];
+                this.drawY = this.y + heights[this.kind];
         }
 
         this.kind = savedKind;
@@ -79,15 +79,15 @@ public class Unit extends Entity {
         switch (other.type) {
             case 1:
                 unit = (Monster) other;
-                centerX = unit.posX + (unit.width >> 1);
+                centerX = unit.x + (unit.width >> 1);
                 break;
             case 2:
-                LinePath line = (LinePath) other;
-                centerX = line.posX;
+                Projectile line = (Projectile) other;
+                centerX = line.x;
         }
 
-        int dx = centerX - this.posX;
-        int dy = other.drawY - this.posY;
+        int dx = centerX - this.x;
+        int dy = other.drawY - this.y;
         if (dx >= 0 && dx < (int) this.width) {
             if (dy >= 0 && dy <= (int) this.height) {
                 if (this.shape != null) {
@@ -119,8 +119,8 @@ public class Unit extends Entity {
         if (!solid) {
             return false;
         } else {
-            int xp = x - posX;
-            int yp = y - posY;
+            int xp = x - this.x;
+            int yp = y - this.y;
 
             if (xp >= 0 && xp <= width && yp >= 0 && yp <= height) {
                 int idx = shapeOffset;
@@ -148,22 +148,22 @@ public class Unit extends Entity {
     }
 
     public final boolean overlaps(Unit other) {
-        int boxRight = this.posX + this.width;
-        int boxBottom = this.posY + this.height;
-        int targetLeft = other.posX;
-        int targetTop = other.posY;
+        int boxRight = this.x + this.width;
+        int boxBottom = this.y + this.height;
+        int targetLeft = other.x;
+        int targetTop = other.y;
         int targetRight = targetLeft + other.width;
         int targetBottom = targetTop + other.height;
         // Each clause is only an early-out when the right or bottom edge is past the left or top
         // one, so a box of zero width never rules out overlap.
-        return targetRight > targetLeft && targetRight < this.posX
-                || targetBottom > targetTop && targetBottom < this.posY
-                || boxRight > this.posX && boxRight < targetLeft
-                || boxBottom > this.posY && boxBottom < targetTop ? false : true;
+        return targetRight > targetLeft && targetRight < this.x
+                || targetBottom > targetTop && targetBottom < this.y
+                || boxRight > this.x && boxRight < targetLeft
+                || boxBottom > this.y && boxBottom < targetTop ? false : true;
     }
 
     public void kill() {
-        this.hp = 0;
+        this.life = 0;
         this.active = false;
         this.solid = false;
     }
@@ -172,8 +172,8 @@ public class Unit extends Entity {
     public final void paint(Graphics g) {
         int idx = kind << 1;
         byte frameInfo = typeTable[idx + 1];
-        int drawX = posX;
-        int drawY = posY;
+        int drawX = x;
+        int drawY = y;
 
         if (kind == 14) {
             sheetA.drawFrame(g, 0, drawX, drawY, 20);
@@ -194,10 +194,10 @@ public class Unit extends Entity {
 
         // The 26x5 bar is centered over the unit. If it would go above minY it is drawn below the
         // unit instead.
-        int midX = this.posX + (this.width >> 1) - barX;
-        int midY = this.posY - hbH - 2;
+        int midX = this.x + (this.width >> 1) - barX;
+        int midY = this.y - hbH - 2;
         if (midY < minY) {
-            midY = this.posY + this.height + 2;
+            midY = this.y + this.height + 2;
         }
 
         g.setColor(0);
@@ -205,10 +205,10 @@ public class Unit extends Entity {
         g.setColor(16711680);
         g.fillRect(midX + 1, midY + 1, barW, barY + 1);
 
-        // hp*24 / maxHp scales to the 24-pixel inner bar: 5 of 10 hp gives 12 pixels. maxHp must
+        // life*24 / maxLife scales to the 24-pixel inner bar: 5 of 10 life gives 12 pixels. maxLife must
         // not be 0.
-        int healthPercent = (hp << 4) + (hp << 3);
-        healthPercent /= maxHp;
+        int healthPercent = (life << 4) + (life << 3);
+        healthPercent /= maxLife;
         g.setColor(65280);
         g.fillRect(midX + 1, midY + 1, healthPercent, barY + 1);
     }

@@ -1,12 +1,12 @@
 /**
  * Bresenham line entity
  */
-public final class LinePath extends Entity {
-    public int posX;
-    public int posY;
-    public byte mode;    // Line drawing mode
-    public byte subMode; // Sub-mode
-    public byte steps;
+public final class Projectile extends Entity {
+    public int x;
+    public int y;
+    public byte particleType;    // Line drawing mode
+    public byte subType; // Sub-mode
+    public byte timer;
     public byte majorStep;
     public byte stepX;
     public byte minorStep;
@@ -14,8 +14,10 @@ public final class LinePath extends Entity {
     public int incEven;
     public int incOdd;
     public int error;
+    public int color;
+    public int size;
 
-    public LinePath(boolean active) {
+    public Projectile(boolean active) {
         type = 2;
         this.active = active;
     }
@@ -57,8 +59,8 @@ public final class LinePath extends Entity {
         error = (dy << 1) - dx;
         incEven = dy << 1;
         incOdd = (dy - dx) << 1;
-        posX = x1;
-        posY = y1;
+        x = x1;
+        y = y1;
     }
 
     /**
@@ -69,38 +71,38 @@ public final class LinePath extends Entity {
         // diagonal step. Each step adds at most 1 to each coordinate.
         for (int i = 0; i < count; i++) {
             if (error < 0) {
-                posX += majorStep;
-                posY += minorStep;
+                x += majorStep;
+                y += minorStep;
                 error += incEven;
             } else {
-                posX += stepX;
-                posY += stepY;
+                x += stepX;
+                y += stepY;
                 error += incOdd;
             }
         }
     }
 
     public final void update(StreamUtil game) {
-        switch (mode) {
+        switch (particleType) {
             case 1:
-                // The post-decrement keeps the entity active for steps+1 calls; reset's 16 gives
+                // The post-decrement keeps the entity active for timer+1 calls; reset's 16 gives
                 // 17 frames.
-                active = steps-- > 0;
+                active = timer-- > 0;
                 break;
             case 2:
-                active = steps-- > 0;
+                active = timer-- > 0;
                 break;
             case 3:
-                active = steps-- > 0;
+                active = timer-- > 0;
                 step(3);
-                game.plot(this);
+                game.updateLayer(this);
                 break;
             case 4:
-                switch (subMode) {
+                switch (subType) {
                     case 0: {
-                        active = steps-- > 0;
+                        active = timer-- > 0;
                         step(3);
-                        game.plot(this);
+                        game.updateLayer(this);
                         break;
                     }
                     // In this sub-mode the fields are reused for a falling arc: stepX is a
@@ -108,32 +110,32 @@ public final class LinePath extends Entity {
                     // which the arc stops.
                     case 1:
                         stepX += stepY;
-                        posX += majorStep;
-                        posY += stepX - minorStep;
+                        x += majorStep;
+                        y += stepX - minorStep;
 
-                        if (posY > error) {
+                        if (y > error) {
                             majorStep = minorStep = stepY = stepX = state = 0;
                             active = false;
                             break;
                         }
 
-                        game.plot(this);
+                        game.updateLayer(this);
                         break;
                 }
 
                 break;
             case 5:
-                active = steps-- > 0;
+                active = timer-- > 0;
                 break;
         }
 
         // Depth sorting uses the current tip of the line.
-        drawY = posY;
+        drawY = y;
     }
 
     public final void reset(boolean ntscMode) {
-        mode = 1;
-        steps = 16;
+        particleType = 1;
+        timer = 16;
         // In ntscMode the path starts inactive, so it is neither updated nor drawn until
         // activated.
         active = !ntscMode;
