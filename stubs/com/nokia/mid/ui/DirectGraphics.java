@@ -1,8 +1,9 @@
 // Stand-in for the phone's Nokia UI class: 4444 pixel reading and drawing, flips and rotations,
-// done over MIDP's getRGB and drawRGB. The image behind a Graphics comes from MicroEmulator.
+// done over MIDP's getRGB, createRGBImage and drawImage. The image behind a Graphics comes from MicroEmulator.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.device.DisplayGraphics;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
@@ -76,6 +77,7 @@ public class DirectGraphics {
                 argb[dy * outW + dx] = a << 24 | (p >> 8 & 15) * 17 << 16 | (p >> 4 & 15) * 17 << 8 | (p & 15) * 17;
             }
         }
-        g.drawRGB(argb, 0, outW, x, y, outW, outH, transparency);
+        // MicroEmulator's drawRGB neither clips nor blends, so the pixels go through an image.
+        g.drawImage(Image.createRGBImage(argb, outW, outH, transparency), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
