@@ -157,10 +157,10 @@ public class DataGen {
         }
         ints(out, coneY);
         ints(out, coneX);
-        bytes(out, 4, 6, 8, 10); // enemy life
-        ints(out, 20, 30); // life overrides
+        bytes(out, 2, 3, 3, 4); // enemy life
+        ints(out, 8, 12); // life overrides
         bytes(out, 1, 2, 1, 2); // enemy speed
-        bytes(out, 20, 16, 12, 10); // enemy fire delay
+        bytes(out, 40, 35, 30, 30); // enemy fire delay
         ints(out, 70, 90, 110, 100); // attack range
         ints(out, 130, 150, 170, 160); // sight range
         byte[] types = new byte[41];
@@ -197,7 +197,7 @@ public class DataGen {
         bytes(out, duration);
         ints(out, -1, 40, 60, 10, 8); // start ammo
         bytes(out, 4, 10, 2, 15, 15); // fire delay
-        bytes(out, 2, 2, 1, 0, 4); // damage
+        bytes(out, 1, 2, 1, 0, 4); // damage
         // type table: sheet and frame for kinds 0-22
         byte[] typeTable = new byte[46];
         for (int kind = 1; kind <= 20; kind++) {
@@ -342,18 +342,18 @@ public class DataGen {
         out.writeShort(20 | 1 << 10 | 1 << 14);
         int[][] lower = {
             {40, 380, 0, 0}, {120, 380, 1, 1 << 4}, {40, 440, 2, 0}, {120, 440, 3, 0},
-            {80, 520, 4, 0}, // critter
-            {24, 480, 5, 0}, {136, 480, 6, 0}, {80, 420, 17, 0}, // objects: kinds 1, 2, 13
-            {30, 540, 25, 0}, {130, 540, 32, 0}, {30, 500, 35, 0}, // items 0, 7, 10
-            {60, 560, 37, 0}, {100, 560, 38, 0}}; // ammo for weapons 1, 2
+            {80, 500, 4, 0}, // critter
+            {18, 520, 5, 0}, {36, 520, 6, 0}, {142, 480, 17, 0}, // objects: kinds 1, 2, 13
+            {30, 560, 25, 0}, {130, 560, 32, 0}, {30, 470, 35, 0}, // items 0, 7, 10
+            {60, 570, 37, 0}, {110, 570, 38, 0}}; // ammo for weapons 1, 2
         objects(out, lower);
         // section 1: top row 1, mode 0, ends the level
         out.writeShort(1 | 0 << 10 | 2 << 12);
         int[][] upper = {
             {80, 120, 0, 1}, // unlocks the section when it falls
-            {40, 200, 7, 0}, {120, 200, 18, 0}, // objects: kinds 3, 14
-            {30, 260, 33, 0}, {130, 260, 34, 0}, {80, 280, 36, 0}, // items 8, 9, 11
-            {60, 240, 39, 0}, {100, 240, 40, 0}}; // ammo for weapons 3, 4
+            {18, 200, 7, 0}, {142, 200, 18, 0}, // objects: kinds 3, 14
+            {30, 260, 33, 0}, {130, 260, 34, 0}, {30, 230, 36, 0}, // items 8, 9, 11
+            {130, 230, 39, 0}, {60, 170, 40, 0}}; // ammo for weapons 3, 4
         objects(out, upper);
         return bytes.toByteArray();
     }

@@ -2654,6 +2654,8 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       // Dash animations are 6 to 9, one for each main direction.
       this.player.setState(6 + (direction >> 1), -1);
       this.playerState = 2;
+      // AI_status 2 makes checkTouches break objects and push enemies back during the dash.
+      this.player.AI_status = 2;
       this.stateCounter = 0;
       this.dashDirection = direction;
       this.dashSpeed = 8;
@@ -2711,6 +2713,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
    private void endDash() {
       this.playerState = 0;
+      this.player.AI_status = 0;
       // The normal 12 x 20 hit box is restored after the dash.
       this.player.width = 12;
       this.player.height = 20;
@@ -4730,7 +4733,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    }
 
    private static int dist(Unit from, Unit to) {
-      return approxDist(from.x + (from.width >> 0), from.y + (from.height >> 0), to.x + (to.width >> 1), to.y + (to.height >> 1));
+      return approxDist(from.x + (from.width >> 1), from.y + (from.height >> 1), to.x + (to.width >> 1), to.y + (to.height >> 1));
    }
 
    private static int distToPoint(Unit unit, int x, int y) {

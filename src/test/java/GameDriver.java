@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host, in this JVM, and plays it through the keys
+ * of its canvas. Each test class runs in a JVM of its own, so each gets a fresh game and an empty
+ * record store.
+ */
+public abstract class GameDriver {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int KEY_0 = '0';
+    static final int POUND = '#';
+
+    static StreamUtil game;
+
+    /** Boots the MIDlet and waits for its first screen, the sound question. */
+    static StreamUtil boot() {
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "Main"});
+        waitFor("the canvas", () -> Main.canvas != null);
+        game = Main.canvas;
+        waitFor("the sound question", () -> game.screen == 0 && game.optionsString != null);
+        return game;
+    }
+
+    /** Boots, answers the sound question, skips the intro and waits for the main menu. */
+    static StreamUtil toMainMenu(boolean sound) {
+        boot();
+        if (!sound) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+        waitFor("the intro", () -> game.screen == 1);
+        while (game.screen == 1) {
+            tap(FIRE);
+        }
+        waitFor("the main menu", () -> game.screen == 3 && game.titleImage != null);
+        return game;
+    }
+
+    /** On the main menu: browses right to the entry with this id and chooses it. */
+    static void choose(int id) {
+        for (int i = 0; i < 8 && game.optionsList[game.optionsIndex] != id; i++) {
+            tap(RIGHT);
+        }
+        tap(FIRE);
+    }
+
+    /** From the main menu: a new game (confirmed over a saved one), the level screen, the world. */
+    static void startLevel() {
+        choose(0);
+        if (game.currentOptions == 1) {
+            tap(FIRE);
+        }
+        waitFor("the level screen", () -> game.screen == 6);
+        tap(FIRE);
+        waitFor("the world", () -> game.screen == 8);
+    }
+
+    /** Skips the dialog that opens the first section and waits out the message after it. */
+    static void skipDialog() {
+        while (game.stateCurrent == 3) {
+            tap(SOFT_RIGHT);
+        }
+        waitFor("play", () -> game.stateCurrent == 0);
+    }
+
+    static void tap(int key) {
+        game.keyPressed(key);
+        sleep(120);
+        game.keyReleased(key);
+        sleep(120);
+    }
+
+    static void hold(int key, int millis) {
+        game.keyPressed(key);
+        sleep(millis);
+        game.keyReleased(key);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void check(String what, boolean condition) {
+        assertTrue(what, condition);
+    }
+}

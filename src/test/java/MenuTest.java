@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 1-6: the start and the screens of the main menu, in the order a player meets them. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest extends GameDriver {
+
+    @Test
+    public void job01StartAsksForSoundPlaysTheIntroAndLoads() {
+        boot();
+        assertEquals(2, game.optionsCount);
+        tap(FIRE);
+        assertTrue(game.soundOn);
+        waitFor("the intro", () -> game.screen == 1 && game.introSprite != null);
+        tap(RIGHT);
+        assertEquals(1, game.introFrame);
+        waitFor("the loading bar", () -> game.screen == 2);
+        waitFor("the main menu", () -> game.screen == 3);
+        assertEquals(75, game.progress);
+        assertEquals(89, game.resources.length);
+        assertEquals(10, Monster.animTable.length);
+        assertEquals(0, game.sounds[0].getState());
+    }
+
+    @Test
+    public void job02MainMenuBrowsesLeftAndRight() {
+        assertFalse(game.verticalMenu);
+        assertEquals(0, game.optionsList[0]);
+        tap(LEFT);
+        assertEquals(7, game.optionsList[game.optionsIndex]);
+        tap(RIGHT);
+        tap(RIGHT);
+        assertEquals(4, game.optionsList[game.optionsIndex]);
+        tap(SOFT_LEFT);
+        waitFor("the options", () -> game.screen == 4);
+    }
+
+    @Test
+    public void job03OptionsTakeEffectAndAreSaved() throws Exception {
+        waitFor("the options", () -> game.screen == 4);
+        tap(FIRE);
+        assertFalse(game.soundOn);
+        assertEquals(1, game.sounds[0].getState());
+        tap(DOWN);
+        tap(LEFT);
+        assertFalse(game.vibrateOn);
+        tap(FIRE);
+        assertTrue(game.vibrateOn);
+        tap(UP);
+        tap(FIRE);
+        assertTrue(game.soundOn);
+        assertEquals(0, game.sounds[0].getState());
+        tap(FIRE);
+        tap(SOFT_RIGHT);
+        waitFor("the main menu", () -> game.screen == 3);
+        RecordStore store = RecordStore.openRecordStore("TOD_Cfg", false);
+        byte[] saved = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+        store.closeRecordStore();
+        assertEquals(0, saved[0]);
+        assertEquals(1, saved[1]);
+    }
+
+    @Test
+    public void job04HelpScrollsAndReturns() {
+        choose(5);
+        waitFor("the help", () -> game.screen == 5);
+        assertTrue(game.maxHelpOffset > game.maxLinesHelp + 1);
+        tap(UP);
+        assertEquals(0, game.helpOffset);
+        for (int i = 0; i < 40; i++) {
+            tap(DOWN);
+        }
+        assertEquals(game.maxHelpOffset - game.maxLinesHelp - 1, game.helpOffset);
+        tap(UP);
+        assertEquals(game.maxHelpOffset - game.maxLinesHelp - 2, game.helpOffset);
+        tap(SOFT_RIGHT);
+        waitFor("the main menu", () -> game.screen == 3);
+    }
+
+    @Test
+    public void job05CreditsTurnTheirPagesAndLoop() {
+        choose(6);
+        waitFor("the credits", () -> game.screen == 12 && game.creditsFrame == 0);
+        assertEquals(2000L, game.creditsDuration);
+        long start = System.currentTimeMillis();
+        waitFor("the second page", () -> game.creditsFrame == 1);
+        assertTrue(System.currentTimeMillis() - start > 1500);
+        game.creditsFrame = 7;
+        game.creditsDuration = 0;
+        waitFor("a long page, shown longer", () -> game.creditsFrame == 8 && game.creditsDuration == game.CREDITS[8].length * 100L);
+        game.creditsFrame = game.CREDITS.length - 1;
+        game.creditsDuration = 0;
+        waitFor("the first page again", () -> game.creditsFrame == 0);
+        tap(SOFT_RIGHT);
+        waitFor("the main menu", () -> game.screen == 3);
+    }
+
+    @Test
+    public void job06ExitAsksAndEnds() {
+        choose(7);
+        assertEquals(2, game.currentOptions);
+        tap(DOWN);
+        tap(FIRE);
+        assertEquals(0, game.currentOptions);
+        choose(7);
+        tap(FIRE);
+        waitFor("the MIDlet to end", () -> Main.instance == null);
+        assertNull(Main.canvas);
+        assertFalse(game.threadRunning);
+    }
+}
