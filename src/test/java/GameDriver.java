@@ -74,6 +74,40 @@ public abstract class GameDriver {
         waitFor("play", () -> game.stateCurrent == 0);
     }
 
+    /** From the main menu: the first level, past its opening dialog, in play. */
+    static void play() {
+        toMainMenu(false);
+        startLevel();
+        skipDialog();
+    }
+
+    /** The n-th enemy of the section, in the order the level lists them. */
+    static Monster enemy(int n) {
+        for (int i = 0; i < game.listEL.size; i++) {
+            Entity entity = game.listEL.items[i];
+            if (entity.type == 1 && ((Monster) entity).monsterType == 3 && ((Monster) entity).enemyType == n) {
+                return (Monster) entity;
+            }
+        }
+        return null;
+    }
+
+    /** Takes every enemy but the one given out of play, so that a job can be watched alone. */
+    static void keepOnly(Monster kept) {
+        for (int i = 0; i < game.listEL.size; i++) {
+            Entity entity = game.listEL.items[i];
+            if (entity != kept && entity.type == 1 && ((Monster) entity).monsterType == 3) {
+                entity.active = false;
+            }
+        }
+    }
+
+    /** Paints the current screen onto an image, so that a drawing fault fails the test. */
+    static void paintsCleanly() {
+        waitFor("a settled screen", () -> game.screen != 13);
+        game.paint(javax.microedition.lcdui.Image.createImage(game.width, game.height).getGraphics());
+    }
+
     static void tap(int key) {
         game.keyPressed(key);
         sleep(120);
