@@ -2570,9 +2570,9 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          break;
       }
       case 5:
-         // The spinning attack turns its facing clockwise each time the animation ends, firing
-         // once per direction, and finishes in endLaser at facing 7.
-         if (this.player.faceDirection == 7 && this.player.frameNum == this.player.frameCount) {
+         // The spinning attack turns its facing clockwise each time the animation reaches its last
+         // frame, firing once per direction, and finishes in endLaser at facing 7.
+         if (this.player.faceDirection == 7 && this.player.frameNum == this.player.frameCount - 1) {
             this.endLaser();
             return;
          }
@@ -2581,7 +2581,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             this.addEffect(this.player.x + (this.player.width >> 1), this.player.drawY, -1, 4, 5);
          }
 
-         if (this.player.frameNum == this.player.frameCount) {
+         if (this.player.frameNum == this.player.frameCount - 1) {
             this.player.setState(2, this.player.faceDirection + 1);
             this.shoot(this.player, null);
             return;

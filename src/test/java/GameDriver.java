@@ -102,6 +102,12 @@ public abstract class GameDriver {
         }
     }
 
+    /** Moves an enemy to the top of the first section, out of sight of the play below. */
+    static void park(Monster enemy, int x) {
+        enemy.x = x;
+        enemy.y = 330;
+    }
+
     /** Paints the current screen onto an image, so that a drawing fault fails the test. */
     static void paintsCleanly() {
         waitFor("a settled screen", () -> game.screen != 13);
