@@ -182,7 +182,7 @@ public class DataGen {
         for (int i = 1; i < 24; i++) {
             colors[i] = 0x906030 + (i << 3);
             radius[i] = 20;
-            duration[i] = 6;
+            duration[i] = 14;
         }
         damage[1] = 9;
         radius[1] = 40;
