@@ -254,7 +254,8 @@ public class DataGen {
         for (int level = 0; level < 8; level++) {
             for (int row = 0; row < 3; row++) {
                 int type = (level + row) % 4;
-                int value = type == 0 ? 7 : type == 1 ? 10 : type == 2 ? 1 + (level % 4) : 0;
+                // type 0 an item, 1 three tokens, 2 ammo for a weapon, 3 more capacity
+                int value = type == 0 ? (level + row) % 7 : type == 1 ? 10 : type == 2 ? 1 + (level % 4) : 0;
                 int at = level * 9 + row * 3;
                 stats[at] = type;
                 stats[at + 1] = value;

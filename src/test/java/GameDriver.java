@@ -102,6 +102,17 @@ public abstract class GameDriver {
         }
     }
 
+    /** Brings the enemy in front of the player and fires until it falls. */
+    static void shootDown(Monster enemy) {
+        waitFor("play", () -> game.stateCurrent == 0);
+        tap(UP);
+        enemy.x = game.player.x;
+        enemy.y = game.player.y - 50;
+        game.keyPressed(FIRE);
+        waitFor("the enemy to fall", () -> enemy.life == 0);
+        game.keyReleased(FIRE);
+    }
+
     /** Moves an enemy to the top of the first section, out of sight of the play below. */
     static void park(Monster enemy, int x) {
         enemy.x = x;

@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Job 15: the walk off the last section, the stats and their bonuses, the next level. */
+public class LevelEndTest extends GameDriver {
+
+    @Test
+    public void job15LevelEndCountsTheScoreAndOffersTheNextLevel() throws Exception {
+        play();
+        Monster player = game.player;
+        for (int i = 0; i < 4; i++) {
+            park(enemy(i), 20 + i * 40);
+        }
+        game.sectionLocked = false;
+        player.y = game.sectionTop + 10;
+        hold(UP, 300);
+        waitFor("the upper section", () -> game.levelSection == 1);
+        shootDown(enemy(0));
+        game.levelScore = 5000;
+        player.y = game.sectionTop + 10;
+        hold(UP, 300);
+        waitFor("the walk off the top", () -> game.stateCurrent == 4);
+        waitFor("the stats", () -> game.screen == 9);
+        waitFor("the count to start", () -> game.thermometerPosition > 0);
+        tap(FIRE);
+        assertEquals(5000, game.thermometerPosition);
+        waitFor("the bonuses", () -> !game.bonusPending[2]);
+        assertEquals(1, game.itemCounts[0]);
+        assertEquals(3, game.tokens);
+        assertEquals(16, game.ammo[1]);
+        assertEquals(1, game.levelsUnlocked);
+        tap(FIRE);
+        waitFor("the level screen", () -> game.screen == 6);
+        assertEquals(1, game.level);
+        RecordStore store = RecordStore.openRecordStore("TOD_Game", false);
+        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(store.enumerateRecords(null, null, false).nextRecordId())));
+        store.closeRecordStore();
+        saved.skipBytes(12);
+        assertEquals(1, saved.readInt());
+        saved.skipBytes(4);
+        assertEquals(3, saved.readInt());
+    }
+}
