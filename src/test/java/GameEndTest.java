@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 16: the eighth level leads to the end, and then any level can be chosen. */
+public class GameEndTest extends GameDriver {
+
+    @Test
+    public void job16TheLastLevelEndsTheGame() {
+        toMainMenu(false);
+        choose(0);
+        waitFor("the level screen", () -> game.screen == 6);
+        // as if the first seven levels were won
+        game.levelsUnlocked = 7;
+        game.level = 7;
+        tap(FIRE);
+        waitFor("the world", () -> game.screen == 8);
+        skipDialog();
+        Monster player = game.player;
+        for (int i = 0; i < 4; i++) {
+            park(enemy(i), 20 + i * 40);
+        }
+        game.sectionLocked = false;
+        player.y = game.sectionTop + 10;
+        hold(UP, 300);
+        waitFor("the upper section", () -> game.levelSection == 1);
+        shootDown(enemy(0));
+        player.y = game.sectionTop + 10;
+        hold(UP, 300);
+        waitFor("the end screen", () -> game.screen == 11);
+        assertEquals(8, game.levelsUnlocked);
+        assertTrue(game.gameCompleted);
+        paintsCleanly();
+        tap(SOFT_RIGHT);
+        assertTrue(game.creditsTimer >= 15000);
+        paintsCleanly();
+        tap(SOFT_RIGHT);
+        waitFor("the stats counted", () -> game.screen == 9 && game.thermometerPosition == game.levelScore);
+        tap(FIRE);
+        waitFor("the level screen", () -> game.screen == 6);
+        assertEquals(0, game.level);
+        tap(RIGHT);
+        tap(RIGHT);
+        assertEquals(2, game.level);
+        tap(LEFT);
+        assertEquals(1, game.level);
+    }
+}
