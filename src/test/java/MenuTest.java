@@ -116,4 +116,20 @@ public class MenuTest extends GameDriver {
         assertNull(Main.canvas);
         assertFalse(game.threadRunning);
     }
+
+    @Test
+    public void textWrapsAtWordsAndBreaksAndPages() {
+        TextLayout layout = new TextLayout(0);
+        CharBuffer words = new CharBuffer("one two three four");
+        int oneWord = layout.stringWidth(new CharBuffer("three")) + 1;
+        layout.measureOnly = true;
+        assertEquals(1, layout.drawWrappedString(null, words, 0, 0, 0, 1000, 10000, 20));
+        assertEquals(4, layout.drawWrappedString(null, words, 0, 0, 0, oneWord, 10000, 20));
+        assertEquals(3, layout.drawWrappedString(null, new CharBuffer("a\nb^c"), 0, 0, 0, 1000, 10000, 20));
+        assertEquals(3, layout.drawWrappedString(null, new CharBuffer("mmmmmmmmmm"), 0, 0, 0, layout.stringWidth(new CharBuffer("mmmm")), 10000, 20));
+        layout.measureOnly = false;
+        int twoLines = 2 * (layout.lineHeight + 1);
+        assertEquals(8, layout.drawWrappedString(null, words, 0, 0, 0, oneWord, twoLines, 20));
+        assertEquals(twoLines - 1, layout.drawWrappedString(null, new CharBuffer("one two"), 0, 0, 0, oneWord, 10000, -1));
+    }
 }
