@@ -353,7 +353,7 @@ public class DataGen {
         int[][] upper = {
             {80, 120, 0, 1}, // unlocks the section when it falls
             {18, 200, 7, 0}, {142, 200, 18, 0}, // objects: kinds 3, 14
-            {30, 260, 33, 0}, {130, 260, 34, 0}, {30, 230, 36, 0}, // items 8, 9, 11
+            {30, 260, 33, 0}, {130, 260, 34, 0}, {80, 230, 36, 0}, // items 8, 9, 11
             {130, 230, 39, 0}, {60, 170, 40, 0}}; // ammo for weapons 3, 4
         objects(out, upper);
         return bytes.toByteArray();

@@ -102,6 +102,25 @@ public abstract class GameDriver {
         }
     }
 
+    /**
+     * Opens the first section as its fallen enemies would, walks up into the last one and shoots
+     * its guard, whose fall opens it.
+     */
+    static void toLastSection() {
+        for (int i = 0; i < 4; i++) {
+            park(enemy(i), 20 + i * 40);
+        }
+        game.sectionLocked = false;
+        walkOffTheTop();
+        waitFor("the upper section", () -> game.levelSection == 1);
+        shootDown(enemy(0));
+    }
+
+    static void walkOffTheTop() {
+        game.player.y = game.sectionTop + 10;
+        hold(UP, 300);
+    }
+
     /** Brings the enemy in front of the player and fires until it falls. */
     static void shootDown(Monster enemy) {
         waitFor("play", () -> game.stateCurrent == 0);

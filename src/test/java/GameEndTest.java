@@ -17,17 +17,8 @@ public class GameEndTest extends GameDriver {
         tap(FIRE);
         waitFor("the world", () -> game.screen == 8);
         skipDialog();
-        Monster player = game.player;
-        for (int i = 0; i < 4; i++) {
-            park(enemy(i), 20 + i * 40);
-        }
-        game.sectionLocked = false;
-        player.y = game.sectionTop + 10;
-        hold(UP, 300);
-        waitFor("the upper section", () -> game.levelSection == 1);
-        shootDown(enemy(0));
-        player.y = game.sectionTop + 10;
-        hold(UP, 300);
+        toLastSection();
+        walkOffTheTop();
         waitFor("the end screen", () -> game.screen == 11);
         assertEquals(8, game.levelsUnlocked);
         assertTrue(game.gameCompleted);

@@ -13,18 +13,9 @@ public class LevelEndTest extends GameDriver {
     @Test
     public void job15LevelEndCountsTheScoreAndOffersTheNextLevel() throws Exception {
         play();
-        Monster player = game.player;
-        for (int i = 0; i < 4; i++) {
-            park(enemy(i), 20 + i * 40);
-        }
-        game.sectionLocked = false;
-        player.y = game.sectionTop + 10;
-        hold(UP, 300);
-        waitFor("the upper section", () -> game.levelSection == 1);
-        shootDown(enemy(0));
+        toLastSection();
         game.levelScore = 5000;
-        player.y = game.sectionTop + 10;
-        hold(UP, 300);
+        walkOffTheTop();
         waitFor("the walk off the top", () -> game.stateCurrent == 4);
         waitFor("the stats", () -> game.screen == 9);
         waitFor("the count to start", () -> game.thermometerPosition > 0);

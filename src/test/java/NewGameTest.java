@@ -24,12 +24,7 @@ public class NewGameTest extends GameDriver {
         assertEquals(3, game.stateCurrent);
         assertTrue(game.isSaved);
         // back to the main menu: a new game now asks first, and no asks back
-        tap(SOFT_LEFT);
-        tap(DOWN);
-        tap(DOWN);
-        tap(FIRE);
-        tap(FIRE);
-        waitFor("the main menu", () -> game.screen == 3);
+        quitToMainMenu();
         assertEquals(1, game.optionsList[0]);
         choose(0);
         assertEquals(1, game.currentOptions);
@@ -57,12 +52,7 @@ public class NewGameTest extends GameDriver {
         game.tokens = 0;
         game.score = 0;
         game.itemCounts[3] = 0;
-        tap(SOFT_LEFT);
-        tap(DOWN);
-        tap(DOWN);
-        tap(FIRE);
-        tap(FIRE);
-        waitFor("the main menu", () -> game.screen == 3);
+        quitToMainMenu();
         choose(1);
         waitFor("the level screen", () -> game.screen == 6);
         assertEquals(18, game.playerMaxLife);
@@ -75,5 +65,15 @@ public class NewGameTest extends GameDriver {
         tap(FIRE);
         waitFor("the world", () -> game.screen == 8);
         assertEquals(18, game.player.maxLife);
+    }
+
+    /** The pause menu's main menu entry, confirmed. */
+    static void quitToMainMenu() {
+        tap(SOFT_LEFT);
+        tap(DOWN);
+        tap(DOWN);
+        tap(FIRE);
+        tap(FIRE);
+        waitFor("the main menu", () -> game.screen == 3);
     }
 }

@@ -23,6 +23,7 @@ public class PickupsTest extends GameDriver {
         game.player.x = pickup.x;
         game.player.y = pickup.y + pickup.height + 4;
         hold(UP, 250);
+        sleep(150);
     }
 
     @Test
@@ -68,8 +69,7 @@ public class PickupsTest extends GameDriver {
         // the upper section holds invulnerability and an extra life
         game.sectionLocked = false;
         waitFor("play", () -> game.stateCurrent == 0);
-        player.y = game.sectionTop + 4;
-        hold(UP, 300);
+        walkOffTheTop();
         waitFor("the upper section", () -> game.levelSection == 1);
         stepOnto(pickup(21, 9));
         assertTrue(game.invulnerable);

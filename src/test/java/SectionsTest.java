@@ -28,8 +28,7 @@ public class SectionsTest extends GameDriver {
         for (int i = 0; i < 4; i++) {
             park(enemy(i), 20 + i * 40);
         }
-        player.y = game.sectionTop + 10;
-        hold(UP, 300);
+        walkOffTheTop();
         assertEquals(game.sectionTop, player.y);
         assertEquals(0, game.levelSection);
         for (int i = 0; i < 4; i++) {
@@ -38,8 +37,7 @@ public class SectionsTest extends GameDriver {
             shootDown(enemy(i));
         }
         assertFalse(game.sectionLocked);
-        player.y = game.sectionTop + 10;
-        hold(UP, 300);
+        walkOffTheTop();
         waitFor("the upper section", () -> game.levelSection == 1);
         assertTrue(player.y <= 300 && player.y > 250);
         assertEquals(16, game.sectionTop);
