@@ -1857,7 +1857,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                      int startY = particle.y;
                      int savedGroundY = particle.error;
                      // Draws a streak. The bullet is stepped ahead to find the end point, then its
-                     // position and groundY are restored, so drawing does not move it.
+                     // position and error are restored, so drawing does not move it.
                      particle.step(3);
                      g.setColor(10028293);
                      g.drawLine(startX, startY, particle.x, particle.y);
@@ -3461,7 +3461,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
             // Killing the player sets playerState 8. The type 5 monster explodes and, with bonus
             // set, counts as the special kill; other monsters count as enemy kills; objects
-            // explode with their category as the explosion type.
+            // explode with their kind as the explosion type.
             if (unit.kind == 0) {
                Monster monster;
                if ((monster = (Monster)unit) == this.player) {
@@ -3560,7 +3560,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
       int i;
       for(i = 0; i < this.particlePool.size; ++i) {
-         // A pooled particle is free while isAIAlive is false. When taken, it is also added to
+         // A pooled particle is free while active is false. When taken, it is also added to
          // listEL or listProj.
          if (!(particle = this.particlePool.items[i]).active) {
             particle.active = true;
