@@ -84,10 +84,11 @@ public class ItemsTest extends GameDriver {
 
         // the beacon draws an enemy in, then explodes
         player.x = 80;
-        player.y = 600;
+        player.y = 560;
         tap(UP);
         use(3);
         Projectile beacon = game.beacon;
+        player.y = 615;
         Monster drawn = enemies[2];
         drawn.x = beacon.x - 6;
         drawn.y = beacon.y - 60;
