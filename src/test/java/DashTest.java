@@ -27,7 +27,7 @@ public class DashTest extends GameDriver {
         waitFor("a shot fired in the dash", () -> player.cooldown > 0);
         waitFor("both enemies down", () -> first.life == 0 && second.life == 0);
         game.keyReleased(FIRE);
-        waitFor("the dash to end", () -> game.playerState == 0);
+        waitFor("the dash to end in praise", () -> game.playerState == 0 && game.stateCurrent == 1);
         assertTrue(first.y < 396 && second.y < 396);
         String praise = game.messageText.toString();
         boolean praised = false;

@@ -11,12 +11,16 @@ import org.junit.Test;
 /** Job 17: the fall, a life lost and the spell of invulnerability, then game over. */
 public class DeathTest extends GameDriver {
 
-    static int savedLives() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("TOD_Game", false);
-        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(store.enumerateRecords(null, null, false).nextRecordId())));
-        store.closeRecordStore();
-        saved.skipBytes(8);
-        return saved.readInt();
+    static int savedLives() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("TOD_Game", false);
+            DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(store.enumerateRecords(null, null, false).nextRecordId())));
+            store.closeRecordStore();
+            saved.skipBytes(8);
+            return saved.readInt();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Leaves the player with one point of life before an enemy in range. */
@@ -28,7 +32,7 @@ public class DeathTest extends GameDriver {
     }
 
     @Test
-    public void job17DeathCostsALifeAndEndsTheGame() throws Exception {
+    public void job17DeathCostsALifeAndEndsTheGame() {
         play();
         Monster player = game.player;
         Monster shooter = enemy(0);
@@ -37,7 +41,7 @@ public class DeathTest extends GameDriver {
         waitFor("the fall", () -> game.playerState == 8);
         assertEquals(3, player.sequence);
         assertEquals(game.resources[65].toString(), game.messageText.toString());
-        waitFor("a life lost", () -> game.lives == 2);
+        waitFor("a life lost and told", () -> game.lives == 2 && game.stateCurrent == 1);
         assertEquals(12, player.life);
         assertTrue(game.invulnerable);
         assertEquals(4, player.AI_status);
@@ -50,9 +54,8 @@ public class DeathTest extends GameDriver {
         game.invulnerableTimer = 5001;
         waitFor("the spell to end", () -> !game.invulnerable);
         shotAt(shooter);
-        waitFor("game over", () -> game.stateCurrent == 8);
+        waitFor("game over, saved with the lives reset", () -> game.stateCurrent == 8 && savedLives() == 3);
         assertEquals(3, game.lives);
-        assertEquals(3, savedLives());
         paintsCleanly();
         tap(SOFT_RIGHT);
         waitFor("the main menu", () -> game.screen == 3);

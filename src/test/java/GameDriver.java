@@ -144,11 +144,19 @@ public abstract class GameDriver {
         game.paint(javax.microedition.lcdui.Image.createImage(game.width, game.height).getGraphics());
     }
 
+    /** Presses and releases a key, each held over whole frames so that the game sees both. */
     static void tap(int key) {
         game.keyPressed(key);
-        sleep(120);
+        frames(2);
         game.keyReleased(key);
-        sleep(120);
+        frames(2);
+    }
+
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            long start = game.lastTime;
+            waitFor("a frame", () -> game.lastTime != start || !game.threadRunning);
+        }
     }
 
     static void hold(int key, int millis) {

@@ -62,10 +62,11 @@ public class ItemsTest extends GameDriver {
         waitFor("the cursor on the enemy", () -> game.target == mark);
         tap(FIRE);
         assertEquals(0, mark.life);
-        tap(FIRE);
-        tap(FIRE);
-        tap(FIRE);
-        tap(FIRE);
+        // the two shots left, each opened and fired at nothing
+        for (int i = 0; i < 8 && (game.sniperMode || game.stateCurrent == 2); i++) {
+            tap(FIRE);
+        }
+        assertEquals(0, game.sniperShots);
         assertFalse(game.sniperMode);
         assertEquals(0, game.stateCurrent);
 

@@ -21,10 +21,9 @@ public class LevelEndTest extends GameDriver {
         waitFor("the count to start", () -> game.thermometerPosition > 0);
         tap(FIRE);
         assertEquals(5000, game.thermometerPosition);
-        waitFor("the bonuses", () -> !game.bonusPending[2]);
+        waitFor("the bonuses", () -> game.ammo[1] == 16);
         assertEquals(1, game.itemCounts[0]);
         assertEquals(3, game.tokens);
-        assertEquals(16, game.ammo[1]);
         assertEquals(1, game.levelsUnlocked);
         tap(FIRE);
         waitFor("the level screen", () -> game.screen == 6);

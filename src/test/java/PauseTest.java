@@ -1,16 +1,17 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /** Job 18: the pause menu over the dimmed world, from the soft key or the phone. */
 public class PauseTest extends GameDriver {
 
+    /** A pixel of what the phone's screen shows. */
     static int pixel(int x, int y) {
-        Image screen = Image.createImage(game.width, game.height);
-        game.paint(screen.getGraphics());
+        Image screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
@@ -23,9 +24,7 @@ public class PauseTest extends GameDriver {
         tap(SOFT_LEFT);
         assertEquals(7, game.stateCurrent);
         assertEquals(4, game.optionsCount);
-        int dimmed = pixel(4, 100);
-        assertNotEquals(wall, dimmed);
-        assertNotEquals(0, dimmed);
+        waitFor("the world dimmed, not hidden", () -> pixel(4, 100) != wall && pixel(4, 100) != 0);
         tap(FIRE);
         assertEquals(0, game.stateCurrent);
 
