@@ -85,7 +85,7 @@ public class DataGen {
         DataOutputStream out = new DataOutputStream(bytes);
         texts(out, TEXTS);
         // intro: three frames
-        sheet(out, 0xffffff - 0x202020, new int[][] {{120, 60}, {120, 60}, {120, 60}});
+        sheet(out, 0xdfdfdf, new int[][] {{120, 60}, {120, 60}, {120, 60}});
         // phase 5: the font sheet
         int[][] font = new int[44][];
         for (int i = 0; i < 44; i++) {

@@ -9,9 +9,7 @@ import org.microemu.device.DisplayGraphics;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 public class DirectGraphics {
-    public static final int FLIP_HORIZONTAL = 8192;
-    public static final int FLIP_VERTICAL = 16384;
-    public static final int TYPE_USHORT_4444_ARGB = 4444;
+    private static final int FLIP_HORIZONTAL = 8192;
 
     private final Graphics g;
 
@@ -40,11 +38,11 @@ public class DirectGraphics {
     }
 
     /**
-     * Draws width x height pixels, flipped first (manipulation's flip bits) and then turned
+     * Draws width x height pixels, flipped first (manipulation's 8192 part) and then turned
      * counter-clockwise by its 90, 180 or 270 part; a turn by 90 or 270 swaps width and height.
      */
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format) {
-        int turn = manipulation & ~(FLIP_HORIZONTAL | FLIP_VERTICAL);
+        int turn = manipulation & ~FLIP_HORIZONTAL;
         boolean swap = turn == 90 || turn == 270;
         int outW = swap ? height : width;
         int outH = swap ? width : height;
@@ -53,25 +51,24 @@ public class DirectGraphics {
             for (int col = 0; col < width; col++) {
                 int p = pixels[offset + row * scanlength + col];
                 int sx = (manipulation & FLIP_HORIZONTAL) != 0 ? width - 1 - col : col;
-                int sy = (manipulation & FLIP_VERTICAL) != 0 ? height - 1 - row : row;
                 int dx;
                 int dy;
                 switch (turn) {
                     case 90:
-                        dx = sy;
+                        dx = row;
                         dy = width - 1 - sx;
                         break;
                     case 180:
                         dx = width - 1 - sx;
-                        dy = height - 1 - sy;
+                        dy = height - 1 - row;
                         break;
                     case 270:
-                        dx = height - 1 - sy;
+                        dx = height - 1 - row;
                         dy = sx;
                         break;
                     default:
                         dx = sx;
-                        dy = sy;
+                        dy = row;
                 }
                 int a = transparency ? (p >> 12 & 15) * 17 : 255;
                 argb[dy * outW + dx] = a << 24 | (p >> 8 & 15) * 17 << 16 | (p >> 4 & 15) * 17 << 8 | (p & 15) * 17;
