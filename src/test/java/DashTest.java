@@ -37,14 +37,7 @@ public class DashTest extends GameDriver {
         assertTrue(praise, praised);
         assertEquals(false, game.slowMotion);
 
-        Unit crate = null;
-        for (int i = 0; i < game.listEL.size; i++) {
-            Entity entity = game.listEL.items[i];
-            if (entity.type == 0 && ((Unit) entity).kind == 13) {
-                crate = (Unit) entity;
-            }
-        }
-        Unit target = crate;
+        Unit target = (Unit) find(0, 13);
         waitFor("play", () -> game.stateCurrent == 0);
         player.x = target.x;
         player.y = target.y + 26;

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
@@ -24,27 +23,23 @@ public abstract class GameDriver {
     static StreamUtil game;
 
     /** Boots the MIDlet and waits for its first screen, the sound question. */
-    static StreamUtil boot() {
+    static void boot() {
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "Main"});
         waitFor("the canvas", () -> Main.canvas != null);
         game = Main.canvas;
         waitFor("the sound question", () -> game.screen == 0 && game.optionsString != null);
-        return game;
     }
 
-    /** Boots, answers the sound question, skips the intro and waits for the main menu. */
-    static StreamUtil toMainMenu(boolean sound) {
+    /** Boots, answers no to the sound question, skips the intro and waits for the main menu. */
+    static void toMainMenu() {
         boot();
-        if (!sound) {
-            tap(DOWN);
-        }
+        tap(DOWN);
         tap(FIRE);
         waitFor("the intro", () -> game.screen == 1);
         while (game.screen == 1) {
             tap(FIRE);
         }
         waitFor("the main menu", () -> game.screen == 3 && game.titleImage != null);
-        return game;
     }
 
     /** On the main menu: browses right to the entry with this id and chooses it. */
@@ -76,7 +71,7 @@ public abstract class GameDriver {
 
     /** From the main menu: the first level, past its opening dialog, in play. */
     static void play() {
-        toMainMenu(false);
+        toMainMenu();
         startLevel();
         skipDialog();
     }
@@ -107,9 +102,7 @@ public abstract class GameDriver {
      * its guard, whose fall opens it.
      */
     static void toLastSection() {
-        for (int i = 0; i < 4; i++) {
-            park(enemy(i), 20 + i * 40);
-        }
+        parkEnemies();
         game.sectionLocked = false;
         walkOffTheTop();
         waitFor("the upper section", () -> game.levelSection == 1);
@@ -132,10 +125,24 @@ public abstract class GameDriver {
         game.keyReleased(FIRE);
     }
 
-    /** Moves an enemy to the top of the first section, out of sight of the play below. */
-    static void park(Monster enemy, int x) {
-        enemy.x = x;
-        enemy.y = 330;
+    /** Moves the four enemies to the top of the first section, out of sight of the play below. */
+    static void parkEnemies() {
+        for (int i = 0; i < 4; i++) {
+            Monster enemy = enemy(i);
+            enemy.x = 20 + i * 40;
+            enemy.y = 330;
+        }
+    }
+
+    /** The first entity of this type (0 a unit, 1 a monster) and kind (a unit's, a monster's type). */
+    static Entity find(int type, int kind) {
+        for (int i = 0; i < game.listEL.size; i++) {
+            Entity entity = game.listEL.items[i];
+            if (entity.type == type && (type == 0 ? ((Unit) entity).kind : ((Monster) entity).monsterType) == kind) {
+                return entity;
+            }
+        }
+        return null;
     }
 
     /** Paints the current screen onto an image, so that a drawing fault fails the test. */
@@ -181,9 +188,5 @@ public abstract class GameDriver {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    static void check(String what, boolean condition) {
-        assertTrue(what, condition);
     }
 }

@@ -8,7 +8,7 @@ public class GameEndTest extends GameDriver {
 
     @Test
     public void job16TheLastLevelEndsTheGame() {
-        toMainMenu(false);
+        toMainMenu();
         choose(0);
         waitFor("the level screen", () -> game.screen == 6);
         // as if the first seven levels were won

@@ -25,9 +25,7 @@ public class ItemsTest extends GameDriver {
         play();
         Monster player = game.player;
         Monster[] enemies = {enemy(0), enemy(1), enemy(2), enemy(3)};
-        for (int i = 0; i < 4; i++) {
-            park(enemies[i], 20 + i * 40);
-        }
+        parkEnemies();
         player.x = 80;
         player.y = 600;
         game.ammo[2] = 10;

@@ -11,7 +11,7 @@ public class NewGameTest extends GameDriver {
 
     @Test
     public void job07NewGameShowsTheLevelAndOpensTheWorld() {
-        toMainMenu(false);
+        toMainMenu();
         assertEquals(0, game.optionsList[0]);
         choose(0);
         waitFor("the level screen", () -> game.screen == 6);

@@ -6,16 +6,6 @@ import org.junit.Test;
 /** Job 13: objects break and explode, setting off their neighbours; the roaming critter. */
 public class ObjectsTest extends GameDriver {
 
-    static Entity find(int type, int kind) {
-        for (int i = 0; i < game.listEL.size; i++) {
-            Entity entity = game.listEL.items[i];
-            if (entity.type == type && (type == 0 ? ((Unit) entity).kind : ((Monster) entity).monsterType) == kind) {
-                return entity;
-            }
-        }
-        return null;
-    }
-
     static int particles(int particleType) {
         int count = 0;
         for (int i = 0; i < game.listProj.size; i++) {
@@ -30,9 +20,7 @@ public class ObjectsTest extends GameDriver {
     public void job13ObjectsExplodeAndTheCritterRoams() {
         play();
         Monster player = game.player;
-        for (int i = 0; i < 4; i++) {
-            park(enemy(i), 20 + i * 40);
-        }
+        parkEnemies();
         Unit barrel = (Unit) find(0, 1);
         Unit crate = (Unit) find(0, 2);
         tap(UP);

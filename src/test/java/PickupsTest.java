@@ -30,9 +30,7 @@ public class PickupsTest extends GameDriver {
     public void job12Pickups() {
         play();
         Monster player = game.player;
-        for (int i = 0; i < 4; i++) {
-            park(enemy(i), 20 + i * 40);
-        }
+        parkEnemies();
         Unit sniper = pickup(21, 0);
         stepOnto(sniper);
         assertFalse(sniper.active);

@@ -9,7 +9,7 @@ public class SectionsTest extends GameDriver {
 
     @Test
     public void job14SectionsOpenAndLeadOn() {
-        toMainMenu(false);
+        toMainMenu();
         startLevel();
         assertEquals(3, game.stateCurrent);
         assertEquals(0, game.dialogLine);
@@ -25,9 +25,7 @@ public class SectionsTest extends GameDriver {
         assertEquals(0, game.messageText.length);
 
         Monster player = game.player;
-        for (int i = 0; i < 4; i++) {
-            park(enemy(i), 20 + i * 40);
-        }
+        parkEnemies();
         walkOffTheTop();
         assertEquals(game.sectionTop, player.y);
         assertEquals(0, game.levelSection);
