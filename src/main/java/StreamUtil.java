@@ -4309,7 +4309,6 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       // state.
       this.resetPlayerStats(false);
       this.saveOptions(1);
-      this.gameCompleted = false;
    }
 
    private void paintGameOver(Graphics g) {

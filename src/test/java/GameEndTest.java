@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: the eighth level leads to the end, and then any level can be chosen. */
+/** Job 16: the eighth level leads to the end, and then any level can be chosen, even after a game over. */
 public class GameEndTest extends GameDriver {
 
     @Test
@@ -34,6 +34,21 @@ public class GameEndTest extends GameDriver {
         tap(RIGHT);
         tap(RIGHT);
         assertEquals(2, game.level);
+        tap(LEFT);
+        assertEquals(1, game.level);
+
+        // a game over on the level chosen keeps that choice for Continue
+        tap(FIRE);
+        waitFor("the world", () -> game.screen == 8);
+        skipDialog();
+        game.lives = 1;
+        keepOnly(enemy(0));
+        DeathTest.shotAt(enemy(0));
+        waitFor("game over", () -> game.stateCurrent == 8);
+        tap(SOFT_RIGHT);
+        waitFor("the main menu", () -> game.screen == 3);
+        choose(1);
+        waitFor("the level screen", () -> game.screen == 6);
         tap(LEFT);
         assertEquals(1, game.level);
     }
