@@ -20,7 +20,7 @@ public class DataGen {
 
     static final String[] TEXTS = {
         "New game", "Continue", "Options", "Help", "Credits", "Exit", "Yes", "No", "",
-        "Are you sure?", "Start a new game? The saved game will be lost.", "Back", "Sound: ",
+        "Are you sure?", "Replace the saved game?", "Back", "Sound: ",
         "Vibration: ", "",
         // 15-19 weapons
         "Pistol", "Shotgun", "Machine gun", "Grenades", "Rockets",
