@@ -37,7 +37,7 @@ public class GameEndTest extends GameDriver {
         tap(LEFT);
         assertEquals(1, game.level);
 
-        // a game over on the level chosen keeps that choice for Continue
+        // after a game over, Continue still lets left / right choose the level
         tap(FIRE);
         waitFor("the world", () -> game.screen == 8);
         skipDialog();
