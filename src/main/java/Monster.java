@@ -102,7 +102,7 @@ public final class Monster extends Unit {
                 StreamUtil.applyPickup(this, lastSequence);
             }
             this.frameData = this.frames[this.frameNum];
-            this.frameTimer = this.frameDelay;
+            this.frameTimer = this.frameDelay = (byte)(this.frameData >> 23 & 31);
             if (hasFlag()) {
                 game.moveActor(this, decodeDx(), decodeDy(), -1);
             }

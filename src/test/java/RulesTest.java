@@ -96,6 +96,21 @@ public class RulesTest {
     }
 
     @Test
+    public void animationFramesLastTheirOwnDelays() {
+        Unit.typeTables = new byte[23][];
+        int still = 32 << 11 | 32 << 17;
+        Monster.animTable = new int[][][] {{{still | 2 << 23, still | 1 << 3 | 3 << 23}}};
+        Monster critter = new Monster(5, 10, 10, 0, 0, 1);
+        critter.setState(0, 0);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            critter.update();
+            shown.append(critter.frameNum);
+        }
+        assertEquals("0011110001", shown.toString());
+    }
+
+    @Test
     public void distanceIsCloseToEuclidean() {
         assertEquals(5, StreamUtil.approxDist(0, 0, 3, 4));
         assertEquals(StreamUtil.approxDist(7, 9, -20, 30), StreamUtil.approxDist(-20, 30, 7, 9));
