@@ -2283,7 +2283,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             if ((objectType = this.objectTypes[(byte)(data >>> 23)]) >= 37) {
                byte item = (byte)(objectType - 36);
                (unit = new Unit((byte)22, x, y, item)).width = (byte)this.fontSprites.getFrameWidth(23 + item);
-               unit.height = (byte)this.fontSprites.getFrameHeight(23 + item);
+               unit.drawY = y + (unit.height = (byte)this.fontSprites.getFrameHeight(23 + item));
             } else if (objectType >= 25) {
                (unit = new Unit((byte)21, x, y, (byte)(objectType - 25))).width = 16;
                unit.height = 16;

@@ -61,8 +61,9 @@ public class Unit extends Entity {
             case 0:
                 break;
             case 22:
-                // Kind 22 sorts by its bottom edge; other kinds use their per-kind heights value,
-                // and kind 0 sets its own drawY.
+                // Kind 22 sorts by its bottom edge (loadSection sets it again once the height
+                // is known); other kinds use their per-kind heights value, and kind 0 sets its
+                // own drawY.
                 this.drawY = this.y + this.height;
                 break;
             default:

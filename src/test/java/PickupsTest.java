@@ -53,6 +53,7 @@ public class PickupsTest extends GameDriver {
         assertTrue(game.messageText.toString().contains(game.resources[40].toString()));
 
         Unit shells = pickup(22, 1);
+        assertEquals("sorted by its bottom edge", shells.y + shells.height, shells.drawY);
         stepOnto(shells);
         assertFalse(shells.active);
         assertEquals(16, game.ammo[1]);
