@@ -94,9 +94,8 @@ public final class SpriteSheet {
     public final void drawFrameTransformed(int frame, int x, int y, int transform, int anchor) {
         this.frameSize = this.frameSizes[frame];
         this.drawWidth = this.frameSize & 255; //W
-        // The unsigned shift of the sign-extended short still leaves only the height byte, because
-        // the height is at most 255 and the value was formed as a non-negative short.
-        this.drawHeight = this.frameSize >>> 8;  //H
+        // The mask drops the sign that a height of 128 or more gives the short.
+        this.drawHeight = (this.frameSize >> 8) & 255;  //H
         if (anchor == 3) {      //居中
             x -= this.drawWidth >> 1;
             y -= this.drawHeight >> 1;

@@ -74,14 +74,16 @@ public final class TextLayout {
                 switch (ch) {
                     case '\n':
                     case '^':
-                        // A break at the very start of a line is skipped, so a separator right
-                        // after a wrap does not add an empty line.
+                        // A break at the very start of a line is skipped and stepped over, so a
+                        // separator right after a break adds no empty line and is not drawn.
                         if (charAt != lineStart) {
                             wordWidth = 0;
                             wordStart = charAt;
                             inWord = 0;
                             lineEnd = charAt;
                             lineBreak = 1;
+                        } else {
+                            ++lineStart;
                         }
                         break;
                     case ' ':

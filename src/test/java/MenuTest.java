@@ -3,7 +3,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+
+import com.nokia.mid.ui.DirectUtils;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -131,5 +141,22 @@ public class MenuTest extends GameDriver {
         int twoLines = 2 * (layout.lineHeight + 1);
         assertEquals(8, layout.drawWrappedString(null, words, 0, 0, 0, oneWord, twoLines, 20));
         assertEquals(twoLines - 1, layout.drawWrappedString(null, new CharBuffer("one two"), 0, 0, 0, oneWord, 10000, -1));
+        assertEquals("the next page starts past the second break", 4, layout.drawWrappedString(null, new CharBuffer("ab\n\ncd"), 0, 0, 0, 1000, layout.lineHeight + 1, 20));
+    }
+
+    @Test
+    public void spriteFramesTallerThan127Draw() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2, 130, BufferedImage.TYPE_INT_RGB), "png", png);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new DataOutputStream(bytes).writeShort(png.size());
+        png.writeTo(bytes);
+        SpriteSheet tall = new SpriteSheet(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), 2, 130);
+        Image screen = Image.createImage(176, 208);
+        SpriteSheet.directGraphics = DirectUtils.getDirectGraphics(screen.getGraphics());
+        tall.drawFrameTransformed(0, 0, 0, 0, 20);
+        int[] bottom = new int[1];
+        screen.getRGB(bottom, 0, 1, 1, 129, 1, 1);
+        assertEquals("the black frame's last row", 0xff000000, bottom[0]);
     }
 }
