@@ -322,7 +322,7 @@ public final class Monster extends Unit {
                         }
                         break;
                     case 2:
-                        effectSheet.drawFrameTransformed(9 + ofs, this.x + dy, this.y + 12, transform, anchor);
+                        effectSheet.drawFrameTransformed(9 + ofs, this.x + dx, this.y + 12, transform, anchor);
                         sprites[0].drawFrameTransformed(frame, this.x + dx, this.y, transform, anchor);
                         break;
                     default:

@@ -70,8 +70,7 @@ public final class SpriteSheet {
     //加载png
     public static Image loadImage(DataInputStream dis) throws IOException {
         System.gc();
-        // readShort is signed, so an image over 32767 bytes produces a negative array size.
-        byte[] imageData = new byte[dis.readShort()];
+        byte[] imageData = new byte[dis.readUnsignedShort()];
         StreamUtil.readFully(dis, imageData, 0, imageData.length);
         Image Out = DirectUtils.createImage(imageData, 0, imageData.length);
         System.gc();
