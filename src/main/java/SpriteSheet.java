@@ -93,8 +93,7 @@ public final class SpriteSheet {
     public final void drawFrameTransformed(int frame, int x, int y, int transform, int anchor) {
         this.frameSize = this.frameSizes[frame];
         this.drawWidth = this.frameSize & 255; //W
-        // The mask drops the sign that a height of 128 or more gives the short.
-        this.drawHeight = (this.frameSize >> 8) & 255;  //H
+        this.drawHeight = this.getFrameHeight(frame);  //H
         if (anchor == 3) {      //居中
             x -= this.drawWidth >> 1;
             y -= this.drawHeight >> 1;
