@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
  * Writes the data files the game reads into the folder named by the first argument: /res, /t,
  * /t0, /l0../l7 and /ls0../ls7. Run by the build before the classes are packaged. Every image is
  * a blank placeholder of one flat colour (the tiles: floor and wall), big enough for every frame.
- * The byte layouts follow the reading code: StreamUtil.loadCards, initIntro, paintLoading,
+ * The byte layouts follow the reading code: StreamUtil.initSplash, initIntro, paintLoading,
  * loadLevel, loadSection, loadWorldLayers and loadLevelStrings.
  */
 public class DataGen {

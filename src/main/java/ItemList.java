@@ -53,14 +53,14 @@ public final class ItemList {
     }
 
     //添加实体到list
-    public final void addToTail(Entity entities) {
+    public final void addToTail(Entity entity) {
         //list长度不够 拓展
         if (this.size >= this.items.length) {
             grow(this.items.length + this.growStep);
         }
         // Only slots below size are valid; a null entity is stored as given and would fail later
         // when sorted or compacted.
-        this.items[this.size++] = entities;
+        this.items[this.size++] = entity;
     }
 
     //按 drawY 归并排序 (需要 tempItems)

@@ -13,8 +13,8 @@ public final class Monster extends Unit {
     public static SpriteSheet effectSheet;         // Effect sprite sheet
     public static int[][][] animTable;             // Animation lookup table
     public static final byte[] yOffsets = {10, 11, 10, 10};
-    public static final byte[] defaultSeq = {2, 14, 10, 14, 6, 19};
-    public static final byte[] altSeq = {5, 9};
+    public static final byte[] defaultContactPoints = {2, 14, 10, 14, 6, 19};
+    public static final byte[] smallContactPoints = {5, 9};
 
     public static StreamUtil game;
     public byte monsterType;
@@ -26,7 +26,7 @@ public final class Monster extends Unit {
     public byte frameDelay;
     public int frameData;
     public int[] frames;
-    public byte[] hitPoints;
+    public byte[] contactPoints;
     public byte inset;
     public byte enemyType;
     public byte cooldown;
@@ -44,12 +44,12 @@ public final class Monster extends Unit {
         this.frameNum = this.frameCount = this.cooldown = this.AI_status = this.stateTimer = 0;
         switch (this.monsterType) {
             case 5:
-                this.hitPoints = altSeq;
+                this.contactPoints = smallContactPoints;
                 this.solid = false;
                 this.inset = 0;
                 break;
             default:
-                this.hitPoints = defaultSeq;
+                this.contactPoints = defaultContactPoints;
                 this.solid = true;
                 this.inset = 3;
         }
@@ -99,7 +99,7 @@ public final class Monster extends Unit {
                 this.frameNum = 0;
                 // Called before the next frame is read; the callback may call setState and replace
                 // frames.
-                StreamUtil.applyPickup(this, lastSequence);
+                StreamUtil.onSequenceEnd(this, lastSequence);
             }
             this.frameData = this.frames[this.frameNum];
             this.frameTimer = this.frameDelay = (byte)(this.frameData >> 23 & 31);
@@ -274,13 +274,13 @@ public final class Monster extends Unit {
         // While hidden in these states, unless fastBlink is on, neither the sprite nor the health
         // bar is drawn.
         if ((this.AI_status == 3 || this.AI_status == 4 || this.AI_status == 8) && !game.fastBlink) return;
-        if (layer == 2 && this.facing != 0 && super.life != 0) {
+        if (layer == 2 && this.eventFlags != 0 && super.life != 0) {
             this.drawHealthBar(g, game.cameraY);
         }
         // The health bar goes on layer 2; the body only on the layer that matches state.
         if (layer != this.state) return;
 
-        int frameNo = this.frameData & 7;
+        int sheet = this.frameData & 7;
         int frame = (this.frameData >> 3) & 255;
         int dx = this.decodeDx();
         int dy = this.decodeDy();
@@ -326,7 +326,7 @@ public final class Monster extends Unit {
                         sprites[0].drawFrameTransformed(frame, this.x + dx, this.y, transform, anchor);
                         break;
                     default:
-                        sprites[frameNo].drawFrameTransformed(frame, this.x + dx, this.y + dy, transform, anchor);
+                        sprites[sheet].drawFrameTransformed(frame, this.x + dx, this.y + dy, transform, anchor);
                 }
                 break;
         }

@@ -133,11 +133,10 @@ public final class Projectile extends Entity {
         drawY = y;
     }
 
-    public final void reset(boolean ntscMode) {
+    public final void reset(boolean hitMonster) {
         particleType = 1;
         timer = 16;
-        // In ntscMode the path starts inactive, so it is neither updated nor drawn until
-        // activated.
-        active = !ntscMode;
+        // A bullet that hit a monster ends at once; any other hit leaves a mark for 17 frames.
+        active = !hitMonster;
     }
 }

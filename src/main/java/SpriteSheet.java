@@ -29,18 +29,18 @@ public final class SpriteSheet {
     public SpriteSheet(DataInputStream dis) throws IOException {
         Image image = loadImage(dis);   //加载png
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
-        int[] Loc = StreamUtil.readInts(dis); //加载Loc数据
-        this.frameCount = Loc.length; //帧数
+        int[] frames = StreamUtil.readInts(dis); //加载帧数据
+        this.frameCount = frames.length; //帧数
         this.frameSizes = new short[this.frameCount];
         this.frameData = new short[this.frameCount][];
         for (int i = 0; i < this.frameCount; i++) {
-            int currentFrame = Loc[i];
+            int packed = frames[i];
             // Each int packs one frame as four bytes, low to high: x, y, width, height, so each
             // value is limited to 0 to 255.
-            int x = currentFrame & 255;
-            int y = (currentFrame >> 8) & 255;
-            int w = (currentFrame >> 16) & 255;
-            int h = (currentFrame >> 24) & 255;
+            int x = packed & 255;
+            int y = (packed >> 8) & 255;
+            int w = (packed >> 16) & 255;
+            int h = (packed >> 24) & 255;
             // Height goes in the high byte and width in the low byte; a 16 by 24 frame is stored
             // as (24 << 8) | 16 = 6160.
             this.frameSizes[i] = (short) ((h << 8) | w);     //short size
@@ -59,11 +59,11 @@ public final class SpriteSheet {
         this.frameData = new short[this.frameCount][];
         this.frameSize = (short) ((frameHeight << 8) | frameWidth);
         for (int i = 0; i < this.frameCount; i++) {
-            int currentFrame = (i % (image.getWidth() / frameWidth)) * frameWidth;
+            int frameX = (i % (image.getWidth() / frameWidth)) * frameWidth;
             int frameY = (i / (image.getWidth() / frameWidth)) * frameHeight;
             this.frameSizes[i] = this.frameSize;
             this.frameData[i] = new short[(frameWidth * frameHeight)];
-            directGraphics.getPixels(this.frameData[i], 0, frameWidth, currentFrame, frameY, frameWidth, frameHeight, 4444);
+            directGraphics.getPixels(this.frameData[i], 0, frameWidth, frameX, frameY, frameWidth, frameHeight, 4444);
         }
     }
 
@@ -72,9 +72,9 @@ public final class SpriteSheet {
         System.gc();
         byte[] imageData = new byte[dis.readUnsignedShort()];
         StreamUtil.readFully(dis, imageData, 0, imageData.length);
-        Image Out = DirectUtils.createImage(imageData, 0, imageData.length);
+        Image image = DirectUtils.createImage(imageData, 0, imageData.length);
         System.gc();
-        return Out;
+        return image;
     }
 
     public final int getFrameWidth(int frame) {

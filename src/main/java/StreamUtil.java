@@ -43,7 +43,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    public CharBuffer[] SPEAKER;
    public CharBuffer[] CREDITS;
    public CharBuffer[] resources;
-   public CharBuffer[] textsA;
+   public CharBuffer[] levelTexts;
    public SpriteSheet fontSprites;
    public TextLayout textBig;
    public TextLayout textHelp;
@@ -86,9 +86,9 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    public boolean lastKeyLeft;
    public boolean lastKeyRight;
    public int[] statsTable;
-   public int[][] tabLayers;
-   public byte[][] tabLayerAttributes;
-   public short[] tabSectionLayers;
+   public int[][] sectionObjects;
+   public byte[][] sectionObjectFlags;
+   public short[] sectionInfo;
    public int level;
    public int tilesetIndex;
    public int levelSection;
@@ -287,7 +287,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       // Settings are read before the first screen, so the sound and vibration flags are known from
       // the start; a missing store falls back to both on.
       this.loadOptions(0);
-      // With -1 as the previous screen, fadeLock has nothing to release on the first switch.
+      // With -1 as the previous screen, switchScreen has nothing to release on the first switch.
       this.screen = -1;
       this.changeScreen(0);
 
@@ -369,7 +369,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             this.paintHelp(g);
             break;
          case 6:
-            this.paintRanking(g);
+            this.paintLevelScreen(g);
             break;
          case 7:
             this.paintGameLoading(g);
@@ -390,7 +390,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             this.paintCredits(g);
             break;
          case 13:
-            this.fadeLock();
+            this.switchScreen();
          }
 
          // The soft key icons are drawn last, over every screen except the main menu, which draws
@@ -409,7 +409,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    }
 
    /**
-    * Defers the switch. Screen 13 makes the next paint call fadeLock, which frees what prevScreen
+    * Defers the switch. Screen 13 makes the next paint call switchScreen, which frees what prevScreen
     * held and sets up nextScreen before it is first drawn, so both releasing and loading happen on
     * the painting thread.
     */
@@ -422,7 +422,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    }
 
    // releases what the previous screen held and prepares the next one
-   private synchronized void fadeLock() {
+   private synchronized void switchScreen() {
       // Releasing runs before the next screen's setup, so the old screen's memory is free before
       // the new one loads.
       switch(this.prevScreen) {
@@ -439,7 +439,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          break;
       case 5:
          this.helpText = null;
-         this.textsA = null;
+         this.levelTexts = null;
          break;
       case 8:
          // Leaving the world frees the level data, entities and level strings. The pause options
@@ -451,7 +451,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       this.showRight = false;
       switch(this.nextScreen) {
       case 0:
-         this.loadCards();
+         this.initSplash();
          break;
       case 1:
          this.initIntro();
@@ -471,7 +471,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          this.loadLevelHelp(0);
          break;
       case 6:
-         this.initRanking();
+         this.initLevelScreen();
          break;
       case 7:
          this.loadingPhase = 0;
@@ -546,7 +546,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          this.helpKey(key, action);
          break;
       case 6:
-         this.rankingKey(key, action);
+         this.levelScreenKey(key, action);
          break;
       case 8:
          this.worldKey(key, action);
@@ -574,7 +574,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       this.setLostFocus(true);
    }
 
-   private void loadCards() {
+   private void initSplash() {
       try {
          // This stream stays open across screens 0, 1 and 2. The texts are read here, the intro
          // sprite in initIntro and the remaining blocks phase by phase in paintLoading, so every
@@ -708,16 +708,16 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             this.startAmmo = readInts(this.dis);
             this.weaponFireDelay = readBytes(this.dis);
             this.weaponDamage = readBytes(this.dis);
-            Unit.typeTable = readBytes(this.dis);
+            Unit.frameTable = readBytes(this.dis);
             Unit.heights = readBytes(this.dis);
             Unit.polygons = readBytes(this.dis);
             // Only slots 13, 14, 16 and 17 are read from the resource; the other entries of the
             // 23-slot array stay null.
-            Unit.typeTables = new byte[23][];
-            Unit.typeTables[13] = readBytes(this.dis);
-            Unit.typeTables[14] = readBytes(this.dis);
-            Unit.typeTables[16] = readBytes(this.dis);
-            Unit.typeTables[17] = readBytes(this.dis);
+            Unit.shapes = new byte[23][];
+            Unit.shapes[13] = readBytes(this.dis);
+            Unit.shapes[14] = readBytes(this.dis);
+            Unit.shapes[16] = readBytes(this.dis);
+            Unit.shapes[17] = readBytes(this.dis);
             this.shotOffsets = readBytes(this.dis);
             this.dashShotOffsets = readBytes(this.dis);
             this.laserOffsets = readBytes(this.dis);
@@ -965,7 +965,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    private void leaveOptions() {
       this.saveOptions(0);
       // currentSubOptions 1 means the options were opened from the pause menu. The screen is set
-      // directly so fadeLock never runs and the world stays loaded. The pause menu's entries were
+      // directly so switchScreen never runs and the world stays loaded. The pause menu's entries were
       // replaced by the options list, so they are rebuilt: false leaves state 7 and true enters it
       // again with fresh entries.
       if (this.currentSubOptions == 1) {
@@ -1091,7 +1091,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    }
 
    private void loadLevelHelp(int page) {
-      if (this.textsA == null) {
+      if (this.levelTexts == null) {
          // The help text uses string table 0 of the level strings; it is loaded only to build the
          // text and dropped below.
          this.loadLevelStrings(0);
@@ -1101,18 +1101,18 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       this.helpText.append(this.resources[3]);
       this.helpText.appendChar('^');
 
-      // Four sections, each with a heading from resources[69..72] and a body from textsA[1..4],
+      // Four sections, each with a heading from resources[69..72] and a body from levelTexts[1..4],
       // separated by '^' except after the last.
       for(int i = 0; i < 4; ++i) {
          this.helpText.append(this.resources[69 + i]);
          this.helpText.appendChar('\n');
-         this.helpText.append(this.textsA[1 + i]);
+         this.helpText.append(this.levelTexts[1 + i]);
          if (i != 3) {
             this.helpText.appendChar('^');
          }
       }
 
-      this.textsA = null;
+      this.levelTexts = null;
       // A measuring pass without a Graphics; its result becomes the scroll limit maxHelpOffset.
       // The height of 10000 lets it run through the whole text.
       this.textBig.maxRow = 0;
@@ -1159,7 +1159,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
    }
 
-   private void initRanking() {
+   private void initLevelScreen() {
       this.showLeft = true;
       this.showRight = true;
       switch(this.startMode) {
@@ -1176,7 +1176,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       this.level = this.levelsUnlocked < 8 ? this.levelsUnlocked : (this.level + 1) % 8;
    }
 
-   private void paintRanking(Graphics g) {
+   private void paintLevelScreen(Graphics g) {
       this.cleanScreen(g);
       // Per-level strings sit at 73 + level and 81 + level, so both ranges need eight entries.
       this.textHelp.drawString(g, this.resources[73 + this.level], this.halfWidth, 3, 17);
@@ -1212,7 +1212,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       this.updateBlink();
    }
 
-   private void rankingKey(int key, int action) {
+   private void levelScreenKey(int key, int action) {
       // Choosing a level with left and right works only after the game is completed; fire or key
       // -6 starts the level shown.
       if (this.gameCompleted && this.level > 0 && action == 2) {
@@ -1333,7 +1333,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
       switch(this.statsState) {
       case 2:
-         this.macroDrawDialog(g, this.resources[40], this.textHelp);
+         this.drawDialogBox(g, this.resources[40], this.textHelp);
       default:
       }
    }
@@ -1368,7 +1368,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       // The closing dialog appears after 15 s; the first key -7 jumps there, and the second moves
       // on to the stats.
       if (this.creditsTimer > 15000) {
-         this.macroDrawDialog(g, this.resources[63], this.textHelp);
+         this.drawDialogBox(g, this.resources[63], this.textHelp);
       }
 
    }
@@ -1774,9 +1774,9 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
    private void unloadWorld() {
       this.mapData = null;
-      this.tabSectionLayers = null;
-      this.tabLayers = null;
-      this.tabLayerAttributes = null;
+      this.sectionInfo = null;
+      this.sectionObjects = null;
+      this.sectionObjectFlags = null;
       this.listEL = null;
       this.listProj = null;
       this.particlePool.dispose();
@@ -1793,12 +1793,12 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       this.tilePixels = null;
       this.tileAttributes = null;
 
-      for(int i = 0; i < this.textsA.length; ++i) {
-         this.textsA[i].release();
-         this.textsA[i] = null;
+      for(int i = 0; i < this.levelTexts.length; ++i) {
+         this.levelTexts[i].release();
+         this.levelTexts[i] = null;
       }
 
-      this.textsA = null;
+      this.levelTexts = null;
       System.gc();
    }
 
@@ -1825,7 +1825,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                }
             }
 
-            if (layer == 2 && unit.facing != 0 && unit.life != 0) {
+            if (layer == 2 && unit.eventFlags != 0 && unit.life != 0) {
                unit.drawHealthBar(g, this.cameraY);
             }
             break;
@@ -2061,19 +2061,19 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       this.stateCurrent = state;
    }
 
-   public static void applyPickup(Monster monster, int action) {
-      if (action == 2) {
+   public static void onSequenceEnd(Monster monster, int sequence) {
+      if (sequence == 2) {
          monster.setState(0, -1);
       }
 
-      if (action == 3 && monster.AI_status == 6) {
+      if (sequence == 3 && monster.AI_status == 6) {
          monster.AI_status = 7;
          monster.stateTimer = 15;
       }
 
    }
 
-   private void loadSomeLevelArrays(DataInputStream stream) throws IOException {
+   private void loadMap(DataInputStream stream) throws IOException {
       this.mapCols = stream.readShort();
       this.mapRows = stream.readShort();
       // One byte per 16 px tile, stored row by row.
@@ -2150,19 +2150,19 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    private void loadLevel() {
       try {
          DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/l" + this.level));
-         this.loadSomeLevelArrays(stream);
+         this.loadMap(stream);
          stream.read();
          this.tilesetIndex = stream.read();
          this.playerStartTile = stream.readShort();
          this.sectionCount = stream.read();
-         this.tabLayers = new int[this.sectionCount][];
-         this.tabLayerAttributes = new byte[this.sectionCount][];
-         this.tabSectionLayers = new short[this.sectionCount];
+         this.sectionObjects = new int[this.sectionCount][];
+         this.sectionObjectFlags = new byte[this.sectionCount][];
+         this.sectionInfo = new short[this.sectionCount];
 
          for(int i = 0; i < this.sectionCount; ++i) {
-            this.tabSectionLayers[i] = stream.readShort();
-            this.tabLayers[i] = readInts(stream);
-            this.tabLayerAttributes[i] = readBytes(stream);
+            this.sectionInfo[i] = stream.readShort();
+            this.sectionObjects[i] = readInts(stream);
+            this.sectionObjectFlags[i] = readBytes(stream);
          }
 
          stream.close();
@@ -2174,7 +2174,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    private void loadLevelStrings(int index) {
       try {
          DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/ls" + index));
-         this.textsA = readTexts(stream);
+         this.levelTexts = readTexts(stream);
          stream.close();
       } catch (Exception e) {
       }
@@ -2210,9 +2210,9 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
    private void loadSection(int section) {
       if (section < this.sectionCount) {
-         int[] objects = this.tabLayers[section];
-         byte[] flags = this.tabLayerAttributes[section];
-         short info = this.tabSectionLayers[section];
+         int[] objects = this.sectionObjects[section];
+         byte[] flags = this.sectionObjectFlags[section];
+         short info = this.sectionInfo[section];
          this.levelSection = section;
          // info packs the section's top row in the low 10 bits (times 16 gives pixels), the mode
          // in bits 10-11, the end type in bits 12-13 and the event flags in bits 14-15. Mode 2
@@ -2309,7 +2309,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
             // The low flag bits take effect in damage: 1 unlocks the section on death, 2 ends the
             // level, 4 ends the game and 8 plays a dialog first.
-            unit.facing = flags[i];
+            unit.eventFlags = flags[i];
             this.listEL.addToTail(unit);
          }
 
@@ -3140,11 +3140,11 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    // 0 = free, 1 = outside the map, 2 = wall or object, 4 = another monster
    private int checkCollision(Monster monster) {
       if (monster.x >= 0 && monster.x + monster.width <= this.mapPixelW) {
-         for(int i = 0; i < monster.hitPoints.length; i += 2) {
+         for(int i = 0; i < monster.contactPoints.length; i += 2) {
             // A hit point outside the map arrays throws and ends here as code 1. This includes an
             // empty tile -1 used as an index into tileAttributes.
-            int col = monster.x + monster.hitPoints[i] >> 4;
-            int row = monster.y + monster.hitPoints[i + 1] >> 4;
+            int col = monster.x + monster.contactPoints[i] >> 4;
+            int row = monster.y + monster.contactPoints[i + 1] >> 4;
 
             try {
                if (this.tileAttributes[this.mapData[col + row * this.mapCols]] == 1) {
@@ -3169,8 +3169,8 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
                Unit unit = (Unit)other;
 
-               for(int j = 0; j < monster.hitPoints.length; j += 2) {
-                  if (unit.containsPoint(monster.x + monster.hitPoints[j], monster.y + monster.hitPoints[j + 1])) {
+               for(int j = 0; j < monster.contactPoints.length; j += 2) {
+                  if (unit.containsPoint(monster.x + monster.contactPoints[j], monster.y + monster.contactPoints[j + 1])) {
                      if (other.type == 1) {
                         return 4;
                      }
@@ -3444,17 +3444,17 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          unit.life -= (byte)amount;
          if (unit.life <= 0) {
             unit.kill();
-            if (unit.facing != 0) {
-               if ((unit.facing & 1) == 1) {
+            if (unit.eventFlags != 0) {
+               if ((unit.eventFlags & 1) == 1) {
                   this.sectionLocked = false;
                }
 
-               boolean endsLevel = (unit.facing & 2) == 2;
-               if ((unit.facing & 8) == 8) {
+               boolean endsLevel = (unit.eventFlags & 2) == 2;
+               if ((unit.eventFlags & 8) == 8) {
                   this.startDialog(endsLevel ? 2 : 0);
                } else if (endsLevel) {
                   this.levelComplete();
-               } else if ((unit.facing & 4) == 4) {
+               } else if ((unit.eventFlags & 4) == 4) {
                   this.gameOver();
                }
             }
@@ -4047,7 +4047,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       byte textIndex = this.dialogScript[this.dialogPos++];
       // Negative indexes pick shared strings; for example -1 reads resources[82]. Speaker -1 shows
       // no name.
-      this.dialogText = textIndex < 0 ? this.resources[81 - textIndex] : this.textsA[textIndex];
+      this.dialogText = textIndex < 0 ? this.resources[81 - textIndex] : this.levelTexts[textIndex];
       this.speaker = who;
       this.dialogStart = 0;
       this.dialogEnd = 0;
@@ -4626,7 +4626,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       g.drawRect(x + 1, y + 1, width - 2, height - 2);
    }
 
-   private void macroDrawDialog(Graphics g, CharBuffer text, TextLayout layout) {
+   private void drawDialogBox(Graphics g, CharBuffer text, TextLayout layout) {
       // Measured first so the box can be sized around the wrapped text, then drawn inside it.
       int textHeight = layout.drawWrappedString((Graphics)null, text, 0, 23, 0, this.width - 23, this.height, -1);
       int y = this.halfHeight - (textHeight >> 1) - 3;

@@ -39,14 +39,14 @@ public final class TextLayout {
      * measureOnly mode it returns the line count; otherwise it returns text.length. If the box
      * fills first, it returns the index where the next page starts.
      */
-    public final int drawWrappedString(Graphics g, CharBuffer text, int offset, int startX, int startY, int endXw, int endYh, int alignment) {
+    public final int drawWrappedString(Graphics g, CharBuffer text, int offset, int startX, int startY, int endX, int endY, int alignment) {
         int anchor = alignment != -1 ? alignment : 20;
         if (g != null) {
             g.setColor(this.color);
             g.setFont(this.font);
         }
 
-        int width = endXw - startX;
+        int width = endX - startX;
         int lineStart = offset;
         int lineWidth = 0;
         int lineEnd = 0;
@@ -55,11 +55,11 @@ public final class TextLayout {
         int inWord = 0;
         int lineBreak = 0;
         int firstLine = startY + this.pad;
-        int bottom = endYh + this.pad;
-        int startXw = 0;
+        int bottom = endY + this.pad;
+        int lineX = 0;
         int top = firstLine;
-        // Center x used for the HCENTER anchor (17): (startX + endXw) / 2.
-        int anchorX = startX + endXw >> 1;
+        // Center x used for the HCENTER anchor (17): (startX + endX) / 2.
+        int anchorX = startX + endX >> 1;
         int lines = 0;
 
         for (int charAt = offset; charAt < text.length; ++charAt) {
@@ -128,16 +128,16 @@ public final class TextLayout {
                     if (g != null) {
                         switch (alignment) {
                             case -1:
-                                startXw = startX;
+                                lineX = startX;
                                 break;
                             case 17:
-                                startXw = anchorX;
+                                lineX = anchorX;
                                 break;
                             case 20:
-                                startXw = startX;
+                                lineX = startX;
                                 break;
                             case 24:
-                                startXw = endXw;
+                                lineX = endX;
                                 break;
                             default:
                                 break;
@@ -145,21 +145,21 @@ public final class TextLayout {
 
                         if (this.style == 1) {
                             g.setColor(0);
-                            g.drawChars(text.chars, lineStart, lineEnd - lineStart, startXw, top - 1, anchor);
-                            g.drawChars(text.chars, lineStart, lineEnd - lineStart, startXw, top + 1, anchor);
-                            g.drawChars(text.chars, lineStart, lineEnd - lineStart, startXw - 1, top, anchor);
-                            g.drawChars(text.chars, lineStart, lineEnd - lineStart, startXw + 1, top, anchor);
+                            g.drawChars(text.chars, lineStart, lineEnd - lineStart, lineX, top - 1, anchor);
+                            g.drawChars(text.chars, lineStart, lineEnd - lineStart, lineX, top + 1, anchor);
+                            g.drawChars(text.chars, lineStart, lineEnd - lineStart, lineX - 1, top, anchor);
+                            g.drawChars(text.chars, lineStart, lineEnd - lineStart, lineX + 1, top, anchor);
                         }
 
                         g.setColor(this.color);
-                        g.drawChars(text.chars, lineStart, lineEnd - lineStart, startXw, top, anchor);
+                        g.drawChars(text.chars, lineStart, lineEnd - lineStart, lineX, top, anchor);
                     }
 
                     top += this.lineHeight + 1 + (this.style == 0 ? 0 : 2);
                     if (this.shadow && ch == '^') {
                         top += 2;
                         if (g != null) {
-                            g.fillRect(startX, top, endXw - startX, 1);
+                            g.fillRect(startX, top, endX - startX, 1);
                         }
 
                         top += 4;

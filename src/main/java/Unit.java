@@ -7,14 +7,14 @@ public class Unit extends Entity {
     // Class-level sprite data
     public static SpriteSheet sheetA;
     public static SpriteSheet sheetB;
-    public static byte[] typeTable;
+    public static byte[] frameTable;
     public static byte[] heights;
-    public static byte[][] typeTables;
+    public static byte[][] shapes;
     public static byte[] polygons;
 
     public short maxLife;
     public short life;
-    public byte facing;      // Non-zero shows the health bar
+    public byte eventFlags;  // Level event bits; non-zero also shows the health bar
     public int shapeOffset;
     public boolean solid;
     public byte kind;
@@ -40,13 +40,13 @@ public class Unit extends Entity {
         this.state = 1;
         // The byte cast wraps hp to -128..127 before it is widened to short.
         this.maxLife = this.life = (short) ((byte) hp);
-        this.facing = 0;
-        this.shape = typeTables[this.kind];
+        this.eventFlags = 0;
+        this.shape = shapes[this.kind];
 
         if (this.kind > 0 && this.kind < 21) {
             int idx = this.kind << 1;
-            byte frame = typeTable[idx + 1];
-            if (typeTable[idx] == 0) {
+            byte frame = frameTable[idx + 1];
+            if (frameTable[idx] == 0) {
                 this.width = (byte) sheetA.getFrameWidth(frame);
                 this.height = (byte) sheetA.getFrameHeight(frame);
             } else {
@@ -125,20 +125,20 @@ public class Unit extends Entity {
 
             if (xp >= 0 && xp <= width && yp >= 0 && yp <= height) {
                 int idx = shapeOffset;
-                byte X0 = polygons[idx++];
-                byte Y0 = polygons[idx++];
-                byte X1 = polygons[idx++];
-                byte Y1 = polygons[idx++];
-                byte X2 = polygons[idx++];
-                byte Y2 = polygons[idx++];
-                byte X3 = polygons[idx++];
-                byte Y3 = polygons[idx];
+                byte x0 = polygons[idx++];
+                byte y0 = polygons[idx++];
+                byte x1 = polygons[idx++];
+                byte y1 = polygons[idx++];
+                byte x2 = polygons[idx++];
+                byte y2 = polygons[idx++];
+                byte x3 = polygons[idx++];
+                byte y3 = polygons[idx];
 
                 // Inside when the point lies on the same side of all four edges
-                int edge0 = (yp - Y0) * (X1 - X0) - (xp - X0) * (Y1 - Y0);
-                int edge1 = (yp - Y1) * (X2 - X1) - (xp - X1) * (Y2 - Y1);
-                int edge2 = (yp - Y2) * (X3 - X2) - (xp - X2) * (Y3 - Y2);
-                int edge3 = (yp - Y3) * (X0 - X3) - (xp - X3) * (Y0 - Y3);
+                int edge0 = (yp - y0) * (x1 - x0) - (xp - x0) * (y1 - y0);
+                int edge1 = (yp - y1) * (x2 - x1) - (xp - x1) * (y2 - y1);
+                int edge2 = (yp - y2) * (x3 - x2) - (xp - x2) * (y3 - y2);
+                int edge3 = (yp - y3) * (x0 - x3) - (xp - x3) * (y0 - y3);
                 return (edge0 & 0x80000000) == (edge1 & 0x80000000)
                         && (edge1 & 0x80000000) == (edge2 & 0x80000000)
                         && (edge2 & 0x80000000) == (edge3 & 0x80000000);
@@ -172,14 +172,14 @@ public class Unit extends Entity {
     /** Draws the object's sprite. */
     public final void paint(Graphics g) {
         int idx = kind << 1;
-        byte frameInfo = typeTable[idx + 1];
+        byte frameInfo = frameTable[idx + 1];
         int drawX = x;
         int drawY = y;
 
         if (kind == 14) {
             sheetA.drawFrame(g, 0, drawX, drawY, 20);
             sheetB.drawFrame(g, 1, drawX + 3, drawY + 3, 20);
-        } else if (typeTable[idx] == 0) {
+        } else if (frameTable[idx] == 0) {
             sheetA.drawFrame(g, frameInfo, drawX, drawY, 20);
         } else {
             sheetB.drawFrame(g, frameInfo, drawX, drawY, 20);
@@ -187,31 +187,31 @@ public class Unit extends Entity {
     }
 
     public final void drawHealthBar(Graphics g, int minY) {
-        int hbW = 26;
-        int hbH = 5;
-        int barX = hbW >> 1;
-        int barW = hbW - 2;
-        int barY = hbH >> 1;
+        int barWidth = 26;
+        int barHeight = 5;
+        int halfBarWidth = barWidth >> 1;
+        int innerWidth = barWidth - 2;
+        int halfBarHeight = barHeight >> 1;
 
         // The 26x5 bar is centered over the unit. If it would go above minY it is drawn below the
         // unit instead.
-        int midX = this.x + (this.width >> 1) - barX;
-        int midY = this.y - hbH - 2;
-        if (midY < minY) {
-            midY = this.y + this.height + 2;
+        int barLeft = this.x + (this.width >> 1) - halfBarWidth;
+        int barTop = this.y - barHeight - 2;
+        if (barTop < minY) {
+            barTop = this.y + this.height + 2;
         }
 
         g.setColor(0);
-        g.fillRect(midX, midY, hbW, hbH);
+        g.fillRect(barLeft, barTop, barWidth, barHeight);
         g.setColor(16711680);
-        g.fillRect(midX + 1, midY + 1, barW, barY + 1);
+        g.fillRect(barLeft + 1, barTop + 1, innerWidth, halfBarHeight + 1);
 
         // life*24 / maxLife scales to the 24-pixel inner bar: 5 of 10 life gives 12 pixels. maxLife must
         // not be 0.
-        int healthPercent = (life << 4) + (life << 3);
-        healthPercent /= maxLife;
+        int healthWidth = (life << 4) + (life << 3);
+        healthWidth /= maxLife;
         g.setColor(65280);
-        g.fillRect(midX + 1, midY + 1, healthPercent, barY + 1);
+        g.fillRect(barLeft + 1, barTop + 1, healthWidth, halfBarHeight + 1);
     }
 
 }

@@ -68,7 +68,7 @@ public class RulesTest {
 
     @Test
     public void unitsOverlapTouchAndHideByDepth() {
-        Unit.typeTables = new byte[23][];
+        Unit.shapes = new byte[23][];
         Unit.heights = new byte[23];
         Unit.polygons = new byte[] {0, 0, 10, 0, 10, 10, 0, 10};
         Unit box = new Unit((byte) 0, 100, 100, 5);
@@ -97,7 +97,7 @@ public class RulesTest {
 
     @Test
     public void animationFramesLastTheirOwnDelays() {
-        Unit.typeTables = new byte[23][];
+        Unit.shapes = new byte[23][];
         int still = 32 << 11 | 32 << 17;
         Monster.animTable = new int[][][] {{{still | 2 << 23, still | 1 << 3 | 3 << 23}}};
         Monster critter = new Monster(5, 10, 10, 0, 0, 1);

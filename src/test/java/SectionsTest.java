@@ -43,7 +43,7 @@ public class SectionsTest extends GameDriver {
         assertEquals(0, game.sectionMode);
 
         Monster guard = enemy(0);
-        assertEquals(1, guard.facing);
+        assertEquals(1, guard.eventFlags);
         player.y = 250;
         shootDown(guard);
         assertFalse(game.sectionLocked);
