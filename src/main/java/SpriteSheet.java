@@ -21,7 +21,7 @@ public final class SpriteSheet {
     public static final int[] TRANSFORM_MAP = {0, 8372, 8192, 180, 8462, 90, 270, 8282};
 
     public final void release() {
-        frameData = (short[][]) null;
+        frameData = null;
         frameSizes = null;
         System.gc();
     }

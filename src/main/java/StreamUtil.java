@@ -269,7 +269,6 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    public static Random rnd;
 
    public StreamUtil(Display display) {
-      new CharBuffer("Total Overdose");
       this.SPEAKER = new CharBuffer[]{new CharBuffer("Morales:"), new CharBuffer("Ramiro:"), new CharBuffer("Angel:"), new CharBuffer("Marco:"), new CharBuffer("Tommy:")};
       this.CREDITS = new CharBuffer[]{new CharBuffer("Credits"), new CharBuffer("Brightline Studio"), new CharBuffer("Programming\nAlex Rivera"), new CharBuffer("Graphics\nSam Porter"), new CharBuffer("Project Manager\nJordan Lee"), new CharBuffer("Published by Orbit Mobile"), new CharBuffer("Total Overdose\nwww.title.example"), new CharBuffer("(C) 2005 Keystone Media. All Rights Reserved."), new CharBuffer("Total Overdose is published by Orbit Mobile under license by Keystone Media."), new CharBuffer("Total Overdose is a trademark of Keystone Media.")};
       this.bonusPending = new boolean[]{false, false, false};
@@ -475,7 +474,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          break;
       case 7:
          this.loadingPhase = 0;
-         this.initLoading(6, (this.height - 0 - 0 >> 1) + 0, true);
+         this.initLoading(6, this.halfHeight, true);
          break;
       case 8:
       case 10:
@@ -775,7 +774,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       case 0:
          // Eight slots for at most six options; the continue entry exists only while a saved game
          // does.
-         this.initMenuOptions((CharBuffer)null, 8);
+         this.initMenuOptions(null, 8);
          if (this.isSaved) {
             this.addOption(1, this.resources[1]);
          }
@@ -1117,7 +1116,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       // The height of 10000 lets it run through the whole text.
       this.textBig.maxRow = 0;
       this.textBig.measureOnly = true;
-      this.maxHelpOffset = this.textBig.drawWrappedString((Graphics)null, this.helpText, 0, 4, 0, this.maxLineWidth, 10000, 20);
+      this.maxHelpOffset = this.textBig.drawWrappedString(null, this.helpText, 0, 4, 0, this.maxLineWidth, 10000, 20);
       this.textBig.measureOnly = false;
       this.helpOffset = 0;
       // Rows that fit on screen at line height plus 3 px; a height of 208 with a line height of 13
@@ -1201,7 +1200,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       this.auxString.append(this.resources[81 + this.level]);
       // Measured first with a null Graphics so the white box can be filled before the text is
       // drawn over it.
-      int textHeight = this.textHelp.drawWrappedString((Graphics)null, this.auxString, 0, 4, y, this.width - 6, this.height, -1);
+      int textHeight = this.textHelp.drawWrappedString(null, this.auxString, 0, 4, y, this.width - 6, this.height, -1);
       g.setColor(16777215);
       g.fillRect(0, y, this.width, textHeight + 3);
       y += 2;
@@ -1396,13 +1395,13 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
          this.creditsStart = this.lastTime;
          // A page stays 100 ms per character, at least 2 s; a 45-character page stays 4.5 s.
-         this.creditsDuration = (long)(this.CREDITS[this.creditsFrame].length * 100);
+         this.creditsDuration = this.CREDITS[this.creditsFrame].length * 100;
          if (this.creditsDuration < 2000L) {
             this.creditsDuration = 2000L;
          }
 
          // Centered vertically using the measured height of the wrapped text.
-         this.creditsY = this.halfHeight - (this.textBig.drawWrappedString((Graphics)null, this.CREDITS[this.creditsFrame], 0, 4, 0, this.maxLineWidth, this.height, -1) >> 1);
+         this.creditsY = this.halfHeight - (this.textBig.drawWrappedString(null, this.CREDITS[this.creditsFrame], 0, 4, 0, this.maxLineWidth, this.height, -1) >> 1);
       }
 
       this.textHelp.drawWrappedString(g, this.CREDITS[this.creditsFrame], 0, 4, this.creditsY, this.maxLineWidth, this.height, 17);
@@ -1481,7 +1480,6 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    }
 
    private void setKey(int key, int action, boolean pressed) {
-      System.currentTimeMillis();
       if (action == 8) {
          this.keyFire = pressed;
       }
@@ -1676,7 +1674,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       this.drawList(g, this.listEL, 2);
       this.drawList(g, this.listProj, 1);
       if (this.stateCurrent != 2) {
-         if (this.target != null && ((Unit)this.target).life != 0) {
+         if (this.target != null && this.target.life != 0) {
             this.drawCrosshair(g, this.target.x + (this.target.width >> 1), this.target.y + (this.target.height >> 1), this.targetSize, this.targetSize > 9 || this.blink);
          }
       } else {
@@ -1745,7 +1743,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    private void drawHud(Graphics g) {
       // Bars are 38 px wide; 6 life of 12 gives 19 px. At 5 px or less, the filled part flashes
       // white.
-      int lifeBar = ((Unit)this.player).life * 38 / this.player.maxLife;
+      int lifeBar = this.player.life * 38 / this.player.maxLife;
       g.setColor(lifeBar <= 5 && !this.blink ? 16777215 : 11545090);
       g.fillRect(31, 4, lifeBar, 3);
       g.setColor(16103207);
@@ -1913,7 +1911,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                   continue;
                }
             case 5: {
-               int frame = 0 + particle.timer;
+               int frame = particle.timer;
                this.effectSprites.drawFrame(g, frame, particle.x, particle.y, 3);
                continue;
             }
@@ -2285,7 +2283,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                (unit = new Unit((byte)22, x, y, item)).width = (byte)this.fontSprites.getFrameWidth(23 + item);
                unit.drawY = y + (unit.height = (byte)this.fontSprites.getFrameHeight(23 + item));
             } else if (objectType >= 25) {
-               (unit = new Unit((byte)21, x, y, (byte)(objectType - 25))).width = 16;
+               (unit = new Unit((byte)21, x, y, objectType - 25)).width = 16;
                unit.height = 16;
             } else if (objectType >= 5) {
                byte kind = (byte)(objectType - 4);
@@ -2301,7 +2299,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                // Bits 4 to 6 of the flags pick a life override: a value n uses lifeOverrides[n -
                // 1], and 0 keeps the life from the table.
                if ((lifeIndex = flags[i] >> 4 & 7) != 0) {
-                  ((Unit)enemy).life = enemy.maxLife = (short)this.lifeOverrides[lifeIndex - 1];
+                  enemy.life = enemy.maxLife = (short)this.lifeOverrides[lifeIndex - 1];
                }
 
                unit = enemy;
@@ -2464,7 +2462,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          } else if (this.beacon.subType == 1 && this.beacon.timer-- == 0) {
             this.itemActive = false;
             this.beaconActive = false;
-            ((Entity)this.beacon).active = false;
+            this.beacon.active = false;
             this.explode(21, this.beacon.x, this.beacon.y, 25, 25);
          }
       }
@@ -2677,7 +2675,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          this.player.AI_status = 0;
          this.player.cooldown = 0;
          this.player.setState(0, 0);
-         ((Unit)this.player).life = this.player.maxLife;
+         this.player.life = this.player.maxLife;
          this.playerState = 0;
          this.focus = this.maxFocus;
          this.itemActive = this.ally != null;
@@ -2704,7 +2702,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          Monster enemy;
          int distance;
          // Only living enemies (type 3) within 80 take the closing 9 points.
-         if (this.listEL.items[i].type == 1 && ((Unit)(enemy = (Monster)this.listEL.items[i])).life != 0 && enemy.monsterType == 3 && (distance = dist(enemy, this.player)) < 80) {
+         if (this.listEL.items[i].type == 1 && (enemy = (Monster)this.listEL.items[i]).life != 0 && enemy.monsterType == 3 && (distance = dist(enemy, this.player)) < 80) {
             this.damage(enemy, 9, true);
          }
       }
@@ -2750,10 +2748,10 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             // Item values for type 21: 7 restores 30 percent of maximum life (3 of 12), 8 fills
             // it, 9 grants 15 s of invulnerability, 10 is a token, 11 is an extra life up to 9,
             // and 0 to 6 go into the inventory.
-            if (((Unit)this.player).life < this.player.maxLife) {
-               ((Unit)this.player).life += this.player.maxLife * 30 / 100;
-               if (((Unit)this.player).life > this.player.maxLife) {
-                  ((Unit)this.player).life = this.player.maxLife;
+            if (this.player.life < this.player.maxLife) {
+               this.player.life += this.player.maxLife * 30 / 100;
+               if (this.player.life > this.player.maxLife) {
+                  this.player.life = this.player.maxLife;
                }
                break;
             }
@@ -2761,8 +2759,8 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             collected = false;
             break;
          case 8:
-            if (((Unit)this.player).life < this.player.maxLife) {
-               ((Unit)this.player).life = this.player.maxLife;
+            if (this.player.life < this.player.maxLife) {
+               this.player.life = this.player.maxLife;
                break;
             }
 
@@ -2785,7 +2783,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                this.tokens = 0;
                this.playerMaxLife += this.playerMaxLife * 50 / 100;
                if (this.screen == 8) {
-                  this.player.maxLife = ((Unit)this.player).life = (short)this.playerMaxLife;
+                  this.player.maxLife = this.player.life = (short)this.playerMaxLife;
                   this.showMessage(this.resources[40]);
                }
             }
@@ -3039,7 +3037,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          break;
       case 3:
          // Enemies use their speed from the table, or 1 in slow motion.
-         speed = !this.slowMotion ? (int)this.enemySpeed[monster.enemyType] : 1;
+         speed = !this.slowMotion ? this.enemySpeed[monster.enemyType] : 1;
          break;
       case 5:
          speed = !this.slowMotion ? 2 : 1;
@@ -3207,7 +3205,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                   // A pickup disappears only when collectItem accepts it. This runs for the player
                   // and for type 1 allies alike.
                   if (unit.kind >= 21 && this.collectItem(unit.kind, unit.life, false)) {
-                     ((Entity)unit).active = false;
+                     unit.active = false;
                   }
                }
                break;
@@ -3240,7 +3238,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                monster.update();
             }
 
-            if (((Unit)monster).life != 0) {
+            if (monster.life != 0) {
                switch(monster.monsterType) {
                case 1:
                   switch(monster.AI_status) {
@@ -3371,7 +3369,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                      this.explode(21, particle.x, particle.y, 25, 25);
                   }
 
-                  ((Entity)particle).active = false;
+                  particle.active = false;
                } else if (particle.x >= this.cameraX && particle.x <= this.cameraX + this.screenW && particle.y >= this.cameraY && particle.y <= this.cameraY + this.screenH) {
                   if (kind != 3) {
                      // Shots other than weapon 3 end on solid tiles. Otherwise they advance 2 px
@@ -3384,7 +3382,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                            this.addEffect(particle.x, particle.y, -1, 4, 5);
                         }
 
-                        for(int step = 0; step < speed && particle.particleType == 0 && ((Entity)particle).active; step += 2) {
+                        for(int step = 0; step < speed && particle.particleType == 0 && particle.active; step += 2) {
                            particle.step(2);
 
                            for(int j = 0; j < list.size; ++j) {
@@ -3412,7 +3410,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                      particle.drawY = Integer.MAX_VALUE;
                   }
                } else {
-                  ((Entity)particle).active = false;
+                  particle.active = false;
                }
 
                this.updateLayer(particle);
@@ -3532,7 +3530,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       for(int i = 0; i < this.listEL.size; ++i) {
          Monster other;
          int distance;
-         if (this.listEL.items[i].type == 1 && ((Unit)(other = (Monster)this.listEL.items[i])).life != 0 && other.monsterType == 3 && (distance = dist(from, other)) < best) {
+         if (this.listEL.items[i].type == 1 && (other = (Monster)this.listEL.items[i]).life != 0 && other.monsterType == 3 && (distance = dist(from, other)) < best) {
             nearest = other;
             best = distance;
          }
@@ -3808,7 +3806,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          for(int i = 0; i < this.listEL.size; ++i) {
             Entity entity;
             Monster enemy;
-            if ((entity = this.listEL.items[i]).type == 1 && entity != this.player && ((Unit)(enemy = (Monster)entity)).life != 0 && enemy.monsterType == 3) {
+            if ((entity = this.listEL.items[i]).type == 1 && entity != this.player && (enemy = (Monster)entity).life != 0 && enemy.monsterType == 3) {
                int enemyX = enemy.x + (enemy.width >> 1);
                int enemyY = enemy.y + (enemy.height >> 1);
                int side1 = (enemyY - this.coneY1) * (this.coneX2 - this.coneX1) - (enemyX - this.coneX1) * (this.coneY2 - this.coneY1);
@@ -4109,9 +4107,8 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             }
 
             this.messageText.append(text);
-            this.textMedium.stringWidth(this.messageText);
             this.messageX = -this.width;
-            this.messageHeight = this.textMedium.drawWrappedString((Graphics)null, this.messageText, 0, 4, 0, this.width - 4, this.height, -1);
+            this.messageHeight = this.textMedium.drawWrappedString(null, this.messageText, 0, 4, 0, this.width - 4, this.height, -1);
             // Display time is 40 ms per character of the whole text; 50 characters stay 2 s.
             this.messageDuration = 40 * this.messageText.length;
             this.messageState = 0;
@@ -4189,7 +4186,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       // The target is the first living monster other than the player under the cursor.
       for(int i = 0; i < this.listEL.size; ++i) {
          Monster monster;
-         if (this.listEL.items[i].type == 1 && (monster = (Monster)this.listEL.items[i]) != this.player && ((Unit)monster).life != 0 && monster.containsPoint(this.aimX, this.aimY, 0)) {
+         if (this.listEL.items[i].type == 1 && (monster = (Monster)this.listEL.items[i]) != this.player && monster.life != 0 && monster.containsPoint(this.aimX, this.aimY, 0)) {
             this.target = monster;
             break;
          }
@@ -4480,7 +4477,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    }
 
    private void initLoading(int steps, int y, boolean showText) {
-      this.showLoadingText = this.textHelp != null ? showText : false;
+      this.showLoadingText = this.textHelp != null && showText;
       this.progressX = this.halfWidth - 37;
       this.progressY = y - 2;
       if (this.showLoadingText) {
@@ -4628,7 +4625,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
    private void drawDialogBox(Graphics g, CharBuffer text, TextLayout layout) {
       // Measured first so the box can be sized around the wrapped text, then drawn inside it.
-      int textHeight = layout.drawWrappedString((Graphics)null, text, 0, 23, 0, this.width - 23, this.height, -1);
+      int textHeight = layout.drawWrappedString(null, text, 0, 23, 0, this.width - 23, this.height, -1);
       int y = this.halfHeight - (textHeight >> 1) - 3;
       g.setColor(15977731);
       g.fillRect(16, y, this.width - 32, textHeight + 6);

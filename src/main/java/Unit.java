@@ -89,8 +89,8 @@ public class Unit extends Entity {
 
         int dx = centerX - this.x;
         int dy = other.drawY - this.y;
-        if (dx >= 0 && dx < (int) this.width) {
-            if (dy >= 0 && dy <= (int) this.height) {
+        if (dx >= 0 && dx < this.width) {
+            if (dy >= 0 && dy <= this.height) {
                 if (this.shape != null) {
                     // shape[dx] is the depth threshold for that column, so an irregular object can
                     // hide a unit partly.
@@ -108,7 +108,7 @@ public class Unit extends Entity {
 
             // A monster whose body overlaps the object vertically, even though its feet are below
             // it, is still drawn in front.
-            if (other.type == 1 && (dy -= unit.height) >= 0 && dy <= (int) this.height) {
+            if (other.type == 1 && (dy -= unit.height) >= 0 && dy <= this.height) {
                 return 1;
             }
         }
@@ -157,10 +157,10 @@ public class Unit extends Entity {
         int targetBottom = targetTop + other.height;
         // Each clause is only an early-out when the right or bottom edge is past the left or top
         // one, so a box of zero width never rules out overlap.
-        return targetRight > targetLeft && targetRight < this.x
+        return !(targetRight > targetLeft && targetRight < this.x
                 || targetBottom > targetTop && targetBottom < this.y
                 || boxRight > this.x && boxRight < targetLeft
-                || boxBottom > this.y && boxBottom < targetTop ? false : true;
+                || boxBottom > this.y && boxBottom < targetTop);
     }
 
     public void kill() {
@@ -173,16 +173,14 @@ public class Unit extends Entity {
     public final void paint(Graphics g) {
         int idx = kind << 1;
         byte frameInfo = frameTable[idx + 1];
-        int drawX = x;
-        int drawY = y;
 
         if (kind == 14) {
-            sheetA.drawFrame(g, 0, drawX, drawY, 20);
-            sheetB.drawFrame(g, 1, drawX + 3, drawY + 3, 20);
+            sheetA.drawFrame(g, 0, x, y, 20);
+            sheetB.drawFrame(g, 1, x + 3, y + 3, 20);
         } else if (frameTable[idx] == 0) {
-            sheetA.drawFrame(g, frameInfo, drawX, drawY, 20);
+            sheetA.drawFrame(g, frameInfo, x, y, 20);
         } else {
-            sheetB.drawFrame(g, frameInfo, drawX, drawY, 20);
+            sheetB.drawFrame(g, frameInfo, x, y, 20);
         }
     }
 
