@@ -285,7 +285,7 @@ public final class Monster extends Unit {
         int dx = this.decodeDx();
         int dy = this.decodeDy();
         int cy = this.sequence == 1 && this.frameNum == 2 ? this.y : this.y + 1;
-        int anchor = 20;
+        int anchor = Graphics.TOP | Graphics.LEFT;
         int transform = this.frameData >>> 29;
         int ofs = this.faceDirection >> 1;
         // Maps the 8 directions to 3 sprite columns: 0-1 gives 0, 2-3 and 6-7 give 1, 4-5 gives 2.

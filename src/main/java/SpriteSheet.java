@@ -94,7 +94,7 @@ public final class SpriteSheet {
         this.frameSize = this.frameSizes[frame];
         this.drawWidth = this.frameSize & 255; //W
         this.drawHeight = this.getFrameHeight(frame);  //H
-        if (anchor == 3) {      //居中
+        if (anchor == (Graphics.HCENTER | Graphics.VCENTER)) {      //居中
             x -= this.drawWidth >> 1;
             y -= this.drawHeight >> 1;
         }

@@ -396,11 +396,11 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          // its own arrows.
          if (this.screen != 3) {
             if (this.showLeft) {
-               this.fontSprites.drawFrameTransformed(0, this.xLeft, this.yLeft, 1, 20);
+               this.fontSprites.drawFrameTransformed(0, this.xLeft, this.yLeft, 1, Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.showRight) {
-               this.fontSprites.drawFrameTransformed(0, this.xRight, this.yRight, 5, 20);
+               this.fontSprites.drawFrameTransformed(0, this.xRight, this.yRight, 5, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -624,7 +624,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          // The first three intro frames sit on white, later ones on dark grey.
          g.setColor(this.introFrame < 3 ? 16777215 : 4210752);
          g.fillRect(0, 0, this.width, this.height);
-         this.introSprite.drawFrame(g, this.introFrame, this.halfWidth, this.halfHeight, 3);
+         this.introSprite.drawFrame(g, this.introFrame, this.halfWidth, this.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
       } else {
          this.changeScreen(2);
       }
@@ -852,7 +852,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
    private void paintMenu(Graphics g) {
       int imageHeight = this.titleImage.getHeight();
-      g.drawImage(this.titleImage, this.halfWidth, 0, 17);
+      g.drawImage(this.titleImage, this.halfWidth, 0, Graphics.TOP | Graphics.HCENTER);
       g.setColor(0);
       g.fillRect(0, imageHeight, this.width, 3);
       g.setColor(16750336);
@@ -860,9 +860,9 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       int y = imageHeight + 3 + (this.height - imageHeight - 3 - this.textHelp.lineHeight >> 1);
       switch(this.currentOptions) {
       case 0:
-         this.textHelp.drawString(g, this.optionsString[this.optionsIndex], this.halfWidth, y, 17);
-         this.fontSprites.drawFrameTransformed(0, 6, y + 3, 5, 3);
-         this.fontSprites.drawFrameTransformed(0, this.width - 6, y + 3, 6, 3);
+         this.textHelp.drawString(g, this.optionsString[this.optionsIndex], this.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
+         this.fontSprites.drawFrameTransformed(0, 6, y + 3, 5, Graphics.HCENTER | Graphics.VCENTER);
+         this.fontSprites.drawFrameTransformed(0, this.width - 6, y + 3, 6, Graphics.HCENTER | Graphics.VCENTER);
          break;
       case 1:
       case 2:
@@ -881,11 +881,11 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       boolean changed = false;
       boolean wasSoundOn = this.soundOn;
       boolean wasVibrateOn = this.vibrateOn;
-      if (action == 1) {
+      if (action == UP) {
          this.modifyOptionIndex(-1);
-      } else if (action == 6) {
+      } else if (action == DOWN) {
          this.modifyOptionIndex(1);
-      } else if (action == 2) {
+      } else if (action == LEFT) {
          switch(this.optionsList[this.optionsIndex]) {
          case 2:
             this.soundOn = !this.soundOn;
@@ -895,7 +895,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             this.vibrateOn = !this.vibrateOn;
             changed = true;
          }
-      } else if (action != 5 && action != 8 && key != -6) {
+      } else if (action != RIGHT && action != FIRE && key != -6) {
          if (key == -7) {
             this.leaveOptions();
          }
@@ -910,7 +910,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             changed = true;
             break;
          case 4:
-            if (action == 8 || key == -6) {
+            if (action == FIRE || key == -6) {
                this.leaveOptions();
             }
          }
@@ -1116,7 +1116,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       // The height of 10000 lets it run through the whole text.
       this.textBig.maxRow = 0;
       this.textBig.measureOnly = true;
-      this.maxHelpOffset = this.textBig.drawWrappedString(null, this.helpText, 0, 4, 0, this.maxLineWidth, 10000, 20);
+      this.maxHelpOffset = this.textBig.drawWrappedString(null, this.helpText, 0, 4, 0, this.maxLineWidth, 10000, Graphics.TOP | Graphics.LEFT);
       this.textBig.measureOnly = false;
       this.helpOffset = 0;
       // Rows that fit on screen at line height plus 3 px; a height of 208 with a line height of 13
@@ -1129,18 +1129,18 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       this.textBig.maxRow = this.helpOffset;
       this.textBig.measureOnly = true;
       this.textBig.shadow = true;
-      this.textBig.drawWrappedString(g, this.helpText, 0, 4, this.textHelp.lineHeight + 3, this.maxLineWidth, this.height - 6, 20);
+      this.textBig.drawWrappedString(g, this.helpText, 0, 4, this.textHelp.lineHeight + 3, this.maxLineWidth, this.height - 6, Graphics.TOP | Graphics.LEFT);
       this.textBig.measureOnly = false;
       this.textBig.shadow = false;
       if (this.blink) {
          if (this.helpOffset > 0) {
-            this.fontSprites.drawFrame(g, 0, this.halfWidth, 3 + (this.iconSize >> 1), 3);
+            this.fontSprites.drawFrame(g, 0, this.halfWidth, 3 + (this.iconSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
          }
 
          // The lower arrow shows while helpOffset is below maxHelpOffset - maxLinesHelp - 1, the
          // same bound helpKey scrolls to.
          if (this.helpOffset < this.maxHelpOffset - this.maxLinesHelp - 1) {
-            this.fontSprites.drawFrameTransformed(0, this.halfWidth, this.height - 3 - (this.iconSize >> 1), 1, 3);
+            this.fontSprites.drawFrameTransformed(0, this.halfWidth, this.height - 3 - (this.iconSize >> 1), 1, Graphics.HCENTER | Graphics.VCENTER);
          }
       }
 
@@ -1148,9 +1148,9 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    }
 
    private void helpKey(int key, int action) {
-      if (action == 1 && this.helpOffset > 0) {
+      if (action == UP && this.helpOffset > 0) {
          --this.helpOffset;
-      } else if (action == 6 && this.helpOffset < this.maxHelpOffset - this.maxLinesHelp - 1) {
+      } else if (action == DOWN && this.helpOffset < this.maxHelpOffset - this.maxLinesHelp - 1) {
          ++this.helpOffset;
       } else if (key == -7) {
          this.changeScreen(3);
@@ -1178,17 +1178,17 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    private void paintLevelScreen(Graphics g) {
       this.cleanScreen(g);
       // Per-level strings sit at 73 + level and 81 + level, so both ranges need eight entries.
-      this.textHelp.drawString(g, this.resources[73 + this.level], this.halfWidth, 3, 17);
+      this.textHelp.drawString(g, this.resources[73 + this.level], this.halfWidth, 3, Graphics.TOP | Graphics.HCENTER);
       int y = 3 + (this.textHelp.lineHeight >> 1);
       if (this.gameCompleted && this.blink) {
          int arrowHeight = this.fontSprites.getFrameHeight(0);
          int arrowWidth = this.fontSprites.getFrameWidth(0);
          if (this.level > 0) {
-            this.fontSprites.drawFrameTransformed(0, 5, y - (arrowWidth >> 1), 5, 20);
+            this.fontSprites.drawFrameTransformed(0, 5, y - (arrowWidth >> 1), 5, Graphics.TOP | Graphics.LEFT);
          }
 
          if (this.level < 7) {
-            this.fontSprites.drawFrameTransformed(0, this.width - arrowHeight - 5, y - (arrowWidth >> 1), 7, 20);
+            this.fontSprites.drawFrameTransformed(0, this.width - arrowHeight - 5, y - (arrowWidth >> 1), 7, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -1204,7 +1204,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       g.setColor(16777215);
       g.fillRect(0, y, this.width, textHeight + 3);
       y += 2;
-      this.textHelp.drawWrappedString(g, this.auxString, 0, 4, y, this.width - 6, this.height, 20);
+      this.textHelp.drawWrappedString(g, this.auxString, 0, 4, y, this.width - 6, this.height, Graphics.TOP | Graphics.LEFT);
       y += textHeight + 1;
       g.setColor(13513472);
       g.fillRect(0, y, this.width, 2);
@@ -1214,11 +1214,11 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    private void levelScreenKey(int key, int action) {
       // Choosing a level with left and right works only after the game is completed; fire or key
       // -6 starts the level shown.
-      if (this.gameCompleted && this.level > 0 && action == 2) {
+      if (this.gameCompleted && this.level > 0 && action == LEFT) {
          --this.level;
-      } else if (this.gameCompleted && this.level < 7 && action == 5) {
+      } else if (this.gameCompleted && this.level < 7 && action == RIGHT) {
          ++this.level;
-      } else if (action != 8 && key != -6) {
+      } else if (action != FIRE && key != -6) {
          if (key == -7) {
             this.changeScreen(3);
          }
@@ -1245,7 +1245,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    private void paintStats(Graphics g) {
       int lineHeight = this.textHelp.lineHeight;
       this.cleanScreen(g);
-      this.textHelp.drawString(g, this.resources[43], this.halfWidth, 2, 17);
+      this.textHelp.drawString(g, this.resources[43], this.halfWidth, 2, Graphics.TOP | Graphics.HCENTER);
       int y = 2 + lineHeight;
       // statsTable holds nine ints per level: three rows of bonus type, value and score threshold.
       int index = this.level * 9;
@@ -1282,8 +1282,8 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             }
 
             for(int i = 0; i < count; ++i) {
-               this.fontSprites.drawFrame(g, 21, 4 + i * 9, y + 1, 20);
-               this.fontSprites.drawFrame(g, 9 + bonusValue, 10 + i * 9, y + 7, 3);
+               this.fontSprites.drawFrame(g, 21, 4 + i * 9, y + 1, Graphics.TOP | Graphics.LEFT);
+               this.fontSprites.drawFrame(g, 9 + bonusValue, 10 + i * 9, y + 7, Graphics.HCENTER | Graphics.VCENTER);
             }
             break;
          }
@@ -1295,7 +1295,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             }
 
             int iconHeight = this.fontSprites.getFrameHeight(23 + bonusValue);
-            this.fontSprites.drawFrame(g, 23 + bonusValue, 4, y + 7 - (iconHeight >> 1), 20);
+            this.fontSprites.drawFrame(g, 23 + bonusValue, 4, y + 7 - (iconHeight >> 1), Graphics.TOP | Graphics.LEFT);
             break;
          }
          case 3:
@@ -1314,15 +1314,15 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                }
             }
 
-            this.fontSprites.drawFrame(g, 40, 4, y + 2, 20);
+            this.fontSprites.drawFrame(g, 40, 4, y + 2, Graphics.TOP | Graphics.LEFT);
          }
 
-         this.drawNumber(g, this.maxLineWidth, y + 3, threshold, false, false, 24);
+         this.drawNumber(g, this.maxLineWidth, y + 3, threshold, false, false, Graphics.TOP | Graphics.RIGHT);
          y += 14;
       }
 
       y += 2;
-      this.drawNumber(g, this.halfWidth, y, this.thermometerPosition, false, false, 17);
+      this.drawNumber(g, this.halfWidth, y, this.thermometerPosition, false, false, Graphics.TOP | Graphics.HCENTER);
       // The counter rises 100 points per frame, about 1500 per second, and stops at levelScore.
       this.thermometerPosition += 100;
       if (this.thermometerPosition >= this.levelScore) {
@@ -1338,7 +1338,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    }
 
    private void statsKey(int key, int action) {
-      if (action == 8 || key == -6) {
+      if (action == FIRE || key == -6) {
          // The first press jumps the counter to the end; pending bonuses whose threshold lies
          // within the score are then granted on the next paint. The second press leaves and saves.
          if (this.thermometerPosition < this.levelScore) {
@@ -1362,7 +1362,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    private void paintCreditsEnd(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, this.width, this.height);
-      this.textMedium.drawString(g, this.resources[64], this.halfWidth, this.halfHeight, 17);
+      this.textMedium.drawString(g, this.resources[64], this.halfWidth, this.halfHeight, Graphics.TOP | Graphics.HCENTER);
       this.creditsTimer += this.lastFrameMs;
       // The closing dialog appears after 15 s; the first key -7 jumps there, and the second moves
       // on to the stats.
@@ -1404,7 +1404,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          this.creditsY = this.halfHeight - (this.textBig.drawWrappedString(null, this.CREDITS[this.creditsFrame], 0, 4, 0, this.maxLineWidth, this.height, -1) >> 1);
       }
 
-      this.textHelp.drawWrappedString(g, this.CREDITS[this.creditsFrame], 0, 4, this.creditsY, this.maxLineWidth, this.height, 17);
+      this.textHelp.drawWrappedString(g, this.CREDITS[this.creditsFrame], 0, 4, this.creditsY, this.maxLineWidth, this.height, Graphics.TOP | Graphics.HCENTER);
    }
 
    private void paintGameLoading(Graphics g) {
@@ -1480,30 +1480,30 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    }
 
    private void setKey(int key, int action, boolean pressed) {
-      if (action == 8) {
+      if (action == FIRE) {
          this.keyFire = pressed;
       }
 
       // Number keys also act as an eight-way pad: 2, 4, 6 and 8 for the main directions, while 1,
       // 3, 7 and 9 set two flags at once. The codes are the ASCII digits 49 to 57.
-      if (action == 1 || key == 49 || key == 50 || key == 51) {
+      if (action == UP || key == KEY_NUM1 || key == KEY_NUM2 || key == KEY_NUM3) {
          this.keyUp = pressed;
       }
 
-      if (action == 6 || key == 55 || key == 56 || key == 57) {
+      if (action == DOWN || key == KEY_NUM7 || key == KEY_NUM8 || key == KEY_NUM9) {
          this.keyDown = pressed;
       }
 
-      if (action == 2 || key == 49 || key == 52 || key == 55) {
+      if (action == LEFT || key == KEY_NUM1 || key == KEY_NUM4 || key == KEY_NUM7) {
          this.keyLeft = pressed;
       }
 
-      if (action == 5 || key == 51 || key == 54 || key == 57) {
+      if (action == RIGHT || key == KEY_NUM3 || key == KEY_NUM6 || key == KEY_NUM9) {
          this.keyRight = pressed;
       }
 
       // '#' (35) and '*' (42) both trigger the special move.
-      if (key == 35 || key == 42) {
+      if (key == KEY_POUND || key == KEY_STAR) {
          this.keySpecial = pressed;
       }
 
@@ -1522,7 +1522,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             this.setLostFocus(true);
             break;
          // Key 0 (code 48) uses the selected item.
-         case 48:
+         case KEY_NUM0:
             this.useItem();
          }
          return;
@@ -1549,8 +1549,8 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             return;
          }
 
-         if (action != 2 && action != 5) {
-            if (action != 1 && action != 6) {
+         if (action != LEFT && action != RIGHT) {
+            if (action != UP && action != DOWN) {
                break;
             }
 
@@ -1559,7 +1559,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             int item = this.itemSelecting != -1 ? this.itemSelecting : 0;
 
             for(int i = 0; i < 7; ++i) {
-               if ((item += action == 1 ? -1 : 1) < 0) {
+               if ((item += action == UP ? -1 : 1) < 0) {
                   item = 6;
                }
 
@@ -1576,7 +1576,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          }
 
          // Left and right cycle weapons; changeWeapon skips empty ones.
-         this.changeWeapon(action == 2 ? -1 : 1);
+         this.changeWeapon(action == LEFT ? -1 : 1);
          return;
       case 7:
          if (this.isKeyEnter(key, action)) {
@@ -1684,13 +1684,13 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       }
 
       if (this.showScorePopup) {
-         this.drawNumber(g, this.scorePopupX, this.scorePopupY, this.scorePopup, true, false, 17);
+         this.drawNumber(g, this.scorePopupX, this.scorePopupY, this.scorePopup, true, false, Graphics.TOP | Graphics.HCENTER);
       }
 
       g.translate(this.cameraX, this.cameraY);
       if (this.combo > 0) {
          int y = this.height - 10 - 10;
-         this.drawNumber(g, 15, y - 12, this.combo, false, true, 17);
+         this.drawNumber(g, 15, y - 12, this.combo, false, true, Graphics.TOP | Graphics.HCENTER);
          // The arc grows with comboTimer and closes at 6000 ms, when the combo resets; 3000 ms
          // draws half a circle.
          int angle = 360 * this.comboTimer / 6000;
@@ -1702,20 +1702,20 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
       this.auxString.length = 0;
       this.auxString.appendPadded(this.score, 5);
-      this.textMedium.drawString(g, this.auxString, this.halfWidth, this.height - 12, 17);
+      this.textMedium.drawString(g, this.auxString, this.halfWidth, this.height - 12, Graphics.TOP | Graphics.HCENTER);
       if (this.itemSelecting != -1) {
-         this.fontSprites.drawFrame(g, 21, this.width - 16, this.height - 28, 20);
-         this.fontSprites.drawFrame(g, 9 + this.itemSelecting, this.width - 10, this.height - 22, 3);
+         this.fontSprites.drawFrame(g, 21, this.width - 16, this.height - 28, Graphics.TOP | Graphics.LEFT);
+         this.fontSprites.drawFrame(g, 9 + this.itemSelecting, this.width - 10, this.height - 22, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       // The arrow shows while the section is open, except in mode 2 sections, which never lock.
       if (!this.sectionLocked && this.sectionMode != 2 && this.blink) {
-         this.fontSprites.drawFrame(g, 0, this.halfWidth, 26, 3);
+         this.fontSprites.drawFrame(g, 0, this.halfWidth, 26, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       switch(this.stateCurrent) {
       case 1:
-         this.textMedium.drawWrappedString(g, this.messageText, 0, this.messageX + 10, this.halfHeight - (this.messageHeight >> 1), this.messageX + this.width - 10, this.height, 17);
+         this.textMedium.drawWrappedString(g, this.messageText, 0, this.messageX + 10, this.halfHeight - (this.messageHeight >> 1), this.messageX + this.width - 10, this.height, Graphics.TOP | Graphics.HCENTER);
          return;
       case 3: {
          int y = this.height - this.dialogBoxHeight;
@@ -1726,14 +1726,14 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          g.fillRect(0, y, this.width, 3);
          y += 6;
          if (this.speaker != -1) {
-            this.textHelp.drawString(g, this.SPEAKER[this.speaker], 3, y, 20);
+            this.textHelp.drawString(g, this.SPEAKER[this.speaker], 3, y, Graphics.TOP | Graphics.LEFT);
             y += this.textHelp.lineHeight + 1;
          }
 
          // dialogEnd marks where this page stopped; advanceDialog continues from there.
-         this.dialogEnd = this.textHelp.drawWrappedString(g, this.dialogText, this.dialogStart, 3, y, textWidth, this.height - 3, 20);
+         this.dialogEnd = this.textHelp.drawWrappedString(g, this.dialogText, this.dialogStart, 3, y, textWidth, this.height - 3, Graphics.TOP | Graphics.LEFT);
          if (this.blink) {
-            this.fontSprites.drawFrameTransformed(0, textWidth, this.yLeft, 3, 20);
+            this.fontSprites.drawFrameTransformed(0, textWidth, this.yLeft, 3, Graphics.TOP | Graphics.LEFT);
          }
       }
       }
@@ -1754,18 +1754,18 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       g.setColor(670039);
       g.fillRect(31 + focusBar, 8, 38 - focusBar, 3);
       int iconHeight = this.fontSprites.getFrameHeight(23 + this.weapon);
-      this.fontSprites.drawFrame(g, 23 + this.weapon, 72, 6 - (iconHeight >> 1), 20);
-      this.fontSprites.drawFrame(g, 21, 1, 2, 20);
-      this.fontSprites.drawFrame(g, 20, 4, 5, 20);
+      this.fontSprites.drawFrame(g, 23 + this.weapon, 72, 6 - (iconHeight >> 1), Graphics.TOP | Graphics.LEFT);
+      this.fontSprites.drawFrame(g, 21, 1, 2, Graphics.TOP | Graphics.LEFT);
+      this.fontSprites.drawFrame(g, 20, 4, 5, Graphics.TOP | Graphics.LEFT);
       g.setColor(16777215);
       g.drawRect(30, 3, 39, 4);
       g.drawRect(30, 7, 39, 4);
-      this.drawNumber(g, 14, 4, this.lives, false, true, 20);
+      this.drawNumber(g, 14, 4, this.lives, false, true, Graphics.TOP | Graphics.LEFT);
       int shots;
       // -1 means unlimited ammo and hides the counter. In sniper mode the remaining shots are
       // shown instead.
       if ((shots = this.sniperMode ? this.sniperShots : this.ammo[this.weapon]) != -1) {
-         this.drawNumber(g, 82, 13, shots, false, true, 17);
+         this.drawNumber(g, 82, 13, shots, false, true, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -1811,12 +1811,12 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                case 21: {
                   int centerX = unit.x + 8;
                   int centerY = unit.y + 8;
-                  this.fontSprites.drawFrame(g, 21 + (this.blink ? 1 : 0), centerX, centerY, 3);
-                  this.fontSprites.drawFrame(g, 9 + unit.life, centerX, centerY, 3);
+                  this.fontSprites.drawFrame(g, 21 + (this.blink ? 1 : 0), centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                  this.fontSprites.drawFrame(g, 9 + unit.life, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                   break;
                }
                case 22:
-                  this.fontSprites.drawFrame(g, 23 + unit.life, unit.x, unit.y, 20);
+                  this.fontSprites.drawFrame(g, 23 + unit.life, unit.x, unit.y, Graphics.TOP | Graphics.LEFT);
                   break;
                default:
                   unit.paint(g);
@@ -1845,10 +1845,10 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                   int frame = particle.subType >> 4 & 7;
                   switch(particle.subType & 0xf) {
                   case 0:
-                     this.effectSprites.drawFrame(g, 10, particle.x - 2, particle.y - 2, 20);
+                     this.effectSprites.drawFrame(g, 10, particle.x - 2, particle.y - 2, Graphics.TOP | Graphics.LEFT);
                      continue;
                   case 1:
-                     this.effectSprites.drawFrame(g, 11, particle.x - 1, particle.y - 1, 3);
+                     this.effectSprites.drawFrame(g, 11, particle.x - 1, particle.y - 1, Graphics.HCENTER | Graphics.VCENTER);
                      continue;
                   case 2: {
                      int startX = particle.x;
@@ -1869,25 +1869,25 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                      // Counts down from a lifetime of 8: ages 0 to 3 give frames 0 to 3, and ages
                      // 4 to 7 give frames 3 to 0.
                      int rainFrame = (age = 8 - particle.timer) < 4 ? age : 7 - age;
-                     this.effectSprites.drawFrame(g, 12 + rainFrame, particle.x, particle.y, 3);
+                     this.effectSprites.drawFrame(g, 12 + rainFrame, particle.x, particle.y, Graphics.HCENTER | Graphics.VCENTER);
                      continue;
                   }
                   case 4:
-                     this.effectSprites.drawFrame(g, 16 + frame, particle.x, particle.y, 3);
+                     this.effectSprites.drawFrame(g, 16 + frame, particle.x, particle.y, Graphics.HCENTER | Graphics.VCENTER);
                      continue;
                   default:
                      continue;
                   }
                }
 
-               this.effectSprites.drawFrame(g, 9, particle.x - 2, particle.y - 2, 20);
+               this.effectSprites.drawFrame(g, 9, particle.x - 2, particle.y - 2, Graphics.TOP | Graphics.LEFT);
                continue;
             case 1:
                g.setColor(0);
                g.fillRect(particle.x - 1, particle.y - 1, 2, 2);
                continue;
             case 2:
-               this.effectSprites.drawFrame(g, particle.subType + particle.timer, particle.x, particle.y, 3);
+               this.effectSprites.drawFrame(g, particle.subType + particle.timer, particle.x, particle.y, Graphics.HCENTER | Graphics.VCENTER);
                continue;
             case 3: {
                byte squareSize = particle.timer;
@@ -1912,7 +1912,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                }
             case 5: {
                int frame = particle.timer;
-               this.effectSprites.drawFrame(g, frame, particle.x, particle.y, 3);
+               this.effectSprites.drawFrame(g, frame, particle.x, particle.y, Graphics.HCENTER | Graphics.VCENTER);
                continue;
             }
             case 6:
@@ -1921,7 +1921,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                   continue;
                }
 
-               this.effectSprites.drawFrame(g, 26, particle.x, particle.y, 3);
+               this.effectSprites.drawFrame(g, 26, particle.x, particle.y, Graphics.HCENTER | Graphics.VCENTER);
                continue;
             default:
                continue;
@@ -3847,13 +3847,13 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          int left = x - (size >> 1);
          int top = y - (size >> 1);
          size -= 3;
-         this.fontSprites.drawFrame(g, 1, left, top, 20);
-         this.fontSprites.drawFrame(g, 2, left + size, top, 20);
-         this.fontSprites.drawFrame(g, 3, left, top + size, 20);
-         this.fontSprites.drawFrame(g, 4, left + size, top + size, 20);
-         this.fontSprites.drawFrame(g, 5, left + (size >> 1), top + (size >> 1), 20);
+         this.fontSprites.drawFrame(g, 1, left, top, Graphics.TOP | Graphics.LEFT);
+         this.fontSprites.drawFrame(g, 2, left + size, top, Graphics.TOP | Graphics.LEFT);
+         this.fontSprites.drawFrame(g, 3, left, top + size, Graphics.TOP | Graphics.LEFT);
+         this.fontSprites.drawFrame(g, 4, left + size, top + size, Graphics.TOP | Graphics.LEFT);
+         this.fontSprites.drawFrame(g, 5, left + (size >> 1), top + (size >> 1), Graphics.TOP | Graphics.LEFT);
       } else {
-         this.fontSprites.drawFrame(g, 6, x, y, 3);
+         this.fontSprites.drawFrame(g, 6, x, y, Graphics.HCENTER | Graphics.VCENTER);
       }
    }
 
@@ -4221,13 +4221,13 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       this.cleanScreen(g);
       g.setColor(16777215);
       g.fillRect(0, 0, this.width, this.textHelp.lineHeight + 2);
-      this.textHelp.drawString(g, this.resources[15 + this.weapon], this.halfWidth, 1, 17);
+      this.textHelp.drawString(g, this.resources[15 + this.weapon], this.halfWidth, 1, Graphics.TOP | Graphics.HCENTER);
       int y = this.textHelp.lineHeight + 11;
       int iconHeight = this.fontSprites.getFrameHeight(23 + this.weapon);
-      this.fontSprites.drawFrame(g, 23 + this.weapon, this.halfWidth, y - (iconHeight >> 1), 3);
+      this.fontSprites.drawFrame(g, 23 + this.weapon, this.halfWidth, y - (iconHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
       y += 2;
-      this.fontSprites.drawFrameTransformed(0, 6, 12, 5, 3);
-      this.fontSprites.drawFrameTransformed(0, this.width - 6, 12, 6, 3);
+      this.fontSprites.drawFrameTransformed(0, 6, 12, 5, Graphics.HCENTER | Graphics.VCENTER);
+      this.fontSprites.drawFrameTransformed(0, this.width - 6, 12, 6, Graphics.HCENTER | Graphics.VCENTER);
       ++y;
       g.setColor(0);
       g.fillRect(0, y, this.width, 1);
@@ -4238,10 +4238,10 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, y, this.width, 1);
       y += 3;
-      this.fontSprites.drawFrame(g, 22, 7, y + 14, 3);
-      this.fontSprites.drawFrame(g, 9 + item, 7, y + 14, 3);
-      this.fontSprites.drawFrame(g, 0, 7, y + 3, 3);
-      this.fontSprites.drawFrameTransformed(0, 7, y + 25, 1, 3);
+      this.fontSprites.drawFrame(g, 22, 7, y + 14, Graphics.HCENTER | Graphics.VCENTER);
+      this.fontSprites.drawFrame(g, 9 + item, 7, y + 14, Graphics.HCENTER | Graphics.VCENTER);
+      this.fontSprites.drawFrame(g, 0, 7, y + 3, Graphics.HCENTER | Graphics.VCENTER);
+      this.fontSprites.drawFrameTransformed(0, 7, y + 25, 1, Graphics.HCENTER | Graphics.VCENTER);
       this.auxString.length = 0;
       this.auxString.appendInt(this.itemCounts[item]);
       this.auxString.appendChar('x');
@@ -4250,7 +4250,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       this.auxString.appendChar(':');
       this.auxString.appendChar(' ');
       this.auxString.append(this.resources[32 + item]);
-      this.textHelp.drawWrappedString(g, this.auxString, 0, 14, y, this.maxLineWidth, this.height, 20);
+      this.textHelp.drawWrappedString(g, this.auxString, 0, 14, y, this.maxLineWidth, this.height, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void setLostFocus(boolean paused) {
@@ -4310,7 +4310,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
    private void paintGameOver(Graphics g) {
       this.cleanScreen(g);
-      this.textMedium.drawString(g, this.resources[41], this.halfWidth, this.halfHeight - (this.textMedium.lineHeight >> 1), 17);
+      this.textMedium.drawString(g, this.resources[41], this.halfWidth, this.halfHeight - (this.textMedium.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
    }
 
    private void updateBlink() {
@@ -4415,7 +4415,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       g.fillRect(0, 0, this.menuWidth, this.menuHeight);
       int y;
       if (this.menuTitle != null) {
-         this.textHelp.drawString(g, this.menuTitle, this.menuWidth >> 1, 4, 17);
+         this.textHelp.drawString(g, this.menuTitle, this.menuWidth >> 1, 4, Graphics.TOP | Graphics.HCENTER);
          y = 2 + (this.menuTitleHeight + 2);
          g.setColor(4534540);
          g.fillRect(0, y, this.menuWidth, 2);
@@ -4432,7 +4432,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             g.fillRect(0, y - 2, this.menuWidth, lineHeight);
          }
 
-         this.textHelp.drawString(g, this.optionsString[i], this.menuWidth >> 1, y, 17);
+         this.textHelp.drawString(g, this.optionsString[i], this.menuWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
          y += lineHeight;
       }
 
@@ -4448,10 +4448,10 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
    // returns the chosen option (0 = first, 1 = other) or -1 while still browsing
    private int keyMenuAction(int key, int action) {
-      if (action != 8 && key != -6) {
-         if (action == 1) {
+      if (action != FIRE && key != -6) {
+         if (action == UP) {
             this.modifyOptionIndex(-1);
-         } else if (action == 6) {
+         } else if (action == DOWN) {
             this.modifyOptionIndex(1);
          }
 
@@ -4465,11 +4465,11 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    private boolean isKeyEnter(int key, int action) {
       // Vertical menus use up and down, horizontal ones left and right; only fire or key -6
       // confirms.
-      if (action == (this.verticalMenu ? 1 : 2)) {
+      if (action == (this.verticalMenu ? UP : LEFT)) {
          this.modifyOptionIndex(-1);
-      } else if (action == (this.verticalMenu ? 6 : 5)) {
+      } else if (action == (this.verticalMenu ? DOWN : RIGHT)) {
          this.modifyOptionIndex(1);
-      } else if (action == 8 || key == -6) {
+      } else if (action == FIRE || key == -6) {
          return true;
       }
 
@@ -4507,7 +4507,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
    private void drawProgress(Graphics g) {
       if (this.showLoadingText) {
-         this.textHelp.drawString(g, this.resources[49], this.halfWidth, this.progressY - this.textHelp.lineHeight - 3, 17);
+         this.textHelp.drawString(g, this.resources[49], this.halfWidth, this.progressY - this.textHelp.lineHeight - 3, Graphics.TOP | Graphics.HCENTER);
       }
 
       g.setColor(16750336);
@@ -4587,26 +4587,26 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       // 24 (TOP | RIGHT), at x.
       int drawX = x;
       switch(anchor) {
-      case 17:
+      case Graphics.TOP | Graphics.HCENTER:
          drawX += totalWidth >> 1;
          break;
-      case 20:
+      case Graphics.TOP | Graphics.LEFT:
          drawX += totalWidth;
       }
 
       if (drawSuffix) {
          drawX -= suffixWidth;
-         this.fontSprites.drawFrame(g, 38, drawX, y, 20);
+         this.fontSprites.drawFrame(g, 38, drawX, y, Graphics.TOP | Graphics.LEFT);
       }
 
       do {
          int frame = 28 + value % 10;
          drawX -= this.fontSprites.getFrameWidth(frame) + 1;
-         this.fontSprites.drawFrame(g, frame, drawX, y, 20);
+         this.fontSprites.drawFrame(g, frame, drawX, y, Graphics.TOP | Graphics.LEFT);
       } while((value /= 10) != 0);
 
       if (drawPrefix) {
-         this.fontSprites.drawFrame(g, 39, drawX - prefixWidth, y, 20);
+         this.fontSprites.drawFrame(g, 39, drawX - prefixWidth, y, Graphics.TOP | Graphics.LEFT);
       }
 
       return totalWidth;
@@ -4630,7 +4630,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       g.setColor(15977731);
       g.fillRect(16, y, this.width - 32, textHeight + 6);
       drawBorder(g, 16, y, this.width - 32, textHeight + 6);
-      layout.drawWrappedString(g, text, 0, 23, y + 4, this.width - 23, this.height, 17);
+      layout.drawWrappedString(g, text, 0, 23, y + 4, this.width - 23, this.height, Graphics.TOP | Graphics.HCENTER);
    }
 
    private void loadSounds(DataInputStream stream) {

@@ -12,7 +12,7 @@ public final class TextLayout {
     public int maxRow;
 
     public TextLayout(int style) {
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.style = style;
         // Style 0 draws black text; style 1 draws white text with a black one-pixel outline, which
         // is why lineHeight gets 2 more.
@@ -40,7 +40,7 @@ public final class TextLayout {
      * fills first, it returns the index where the next page starts.
      */
     public final int drawWrappedString(Graphics g, CharBuffer text, int offset, int startX, int startY, int endX, int endY, int alignment) {
-        int anchor = alignment != -1 ? alignment : 20;
+        int anchor = alignment != -1 ? alignment : Graphics.TOP | Graphics.LEFT;
         if (g != null) {
             g.setColor(this.color);
             g.setFont(this.font);
@@ -130,13 +130,13 @@ public final class TextLayout {
                             case -1:
                                 lineX = startX;
                                 break;
-                            case 17:
+                            case Graphics.TOP | Graphics.HCENTER:
                                 lineX = anchorX;
                                 break;
-                            case 20:
+                            case Graphics.TOP | Graphics.LEFT:
                                 lineX = startX;
                                 break;
-                            case 24:
+                            case Graphics.TOP | Graphics.RIGHT:
                                 lineX = endX;
                                 break;
                             default:

@@ -175,12 +175,12 @@ public class Unit extends Entity {
         byte frameInfo = frameTable[idx + 1];
 
         if (kind == 14) {
-            sheetA.drawFrame(g, 0, x, y, 20);
-            sheetB.drawFrame(g, 1, x + 3, y + 3, 20);
+            sheetA.drawFrame(g, 0, x, y, Graphics.TOP | Graphics.LEFT);
+            sheetB.drawFrame(g, 1, x + 3, y + 3, Graphics.TOP | Graphics.LEFT);
         } else if (frameTable[idx] == 0) {
-            sheetA.drawFrame(g, frameInfo, x, y, 20);
+            sheetA.drawFrame(g, frameInfo, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            sheetB.drawFrame(g, frameInfo, x, y, 20);
+            sheetB.drawFrame(g, frameInfo, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
