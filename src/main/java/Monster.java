@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Monster extends Unit {
     // Shared sprite and animation data
     public static SpriteSheet[] sprites;           // Monster sprite array
-    public static SpriteSheet spriteSheet;         // Main sprite sheet
-    public static SpriteSheet effectSheet;         // Effect sprite sheet
+    public static SpriteSheet upperBodySheet;      // Upper bodies, a grid of 11 x 9 cells
+    public static SpriteSheet legsSheet;           // Legs, framed by the animation data
     public static int[][][] animTable;             // Animation lookup table
     public static final byte[] yOffsets = {10, 11, 10, 10};
     public static final byte[] defaultContactPoints = {2, 14, 10, 14, 6, 19};
@@ -297,32 +297,32 @@ public final class Monster extends Unit {
                 sprites[0].drawFrameTransformed(frame, this.x, this.y, transform, anchor);
                 break;
             case 2:
-                effectSheet.drawFrameTransformed(frame, this.x + dx, cy + 11, transform, anchor);
-                spriteSheet.drawFrameTransformed(12 + ofs, this.x, cy, transform, anchor);
+                legsSheet.drawFrameTransformed(frame, this.x + dx, cy + 11, transform, anchor);
+                upperBodySheet.drawFrameTransformed(12 + ofs, this.x, cy, transform, anchor);
                 break;
             case 3:
                 if (this.sequence != 3) {
-                    effectSheet.drawFrameTransformed(frame, this.x + dx, cy + yOffsets[this.enemyType], transform, anchor);
-                    spriteSheet.drawFrameTransformed((this.enemyType << 1) + this.enemyType + ofs, this.x, cy, transform, anchor);
+                    legsSheet.drawFrameTransformed(frame, this.x + dx, cy + yOffsets[this.enemyType], transform, anchor);
+                    upperBodySheet.drawFrameTransformed((this.enemyType << 1) + this.enemyType + ofs, this.x, cy, transform, anchor);
                 } else {
-                    game.fontSprites.drawFrameTransformed(43, this.x + dx, this.y + dy, transform, anchor);
+                    game.iconSprites.drawFrameTransformed(43, this.x + dx, this.y + dy, transform, anchor);
                 }
                 break;
             case 5:
-                game.fontSprites.drawFrameTransformed(41 + frame, this.x, this.y, transform, anchor);
+                game.iconSprites.drawFrameTransformed(41 + frame, this.x, this.y, transform, anchor);
                 break;
             case 0:
                 switch (this.sequence) {
                     case 0:
                     case 1:
-                        effectSheet.drawFrameTransformed(frame, this.x + dx, cy + 12, transform, anchor);
-                        spriteSheet.drawFrameTransformed(15 + ofs, this.x, cy, transform, anchor);
+                        legsSheet.drawFrameTransformed(frame, this.x + dx, cy + 12, transform, anchor);
+                        upperBodySheet.drawFrameTransformed(15 + ofs, this.x, cy, transform, anchor);
                         if (game.playerState == 7) {
                             sprites[2].drawFrameTransformed(ofs, this.x, cy + 8, transform, anchor);
                         }
                         break;
                     case 2:
-                        effectSheet.drawFrameTransformed(9 + ofs, this.x + dx, this.y + 12, transform, anchor);
+                        legsSheet.drawFrameTransformed(9 + ofs, this.x + dx, this.y + 12, transform, anchor);
                         sprites[0].drawFrameTransformed(frame, this.x + dx, this.y, transform, anchor);
                         break;
                     default:

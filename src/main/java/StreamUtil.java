@@ -44,7 +44,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
    public CharBuffer[] CREDITS;
    public CharBuffer[] resources;
    public CharBuffer[] levelTexts;
-   public SpriteSheet fontSprites;
+   public SpriteSheet iconSprites;
    public TextLayout textBig;
    public TextLayout textHelp;
    public TextLayout textMedium;
@@ -396,11 +396,11 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          // its own arrows.
          if (this.screen != 3) {
             if (this.showLeft) {
-               this.fontSprites.drawFrameTransformed(0, this.xLeft, this.yLeft, 1, Graphics.TOP | Graphics.LEFT);
+               this.iconSprites.drawFrameTransformed(0, this.xLeft, this.yLeft, 1, Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.showRight) {
-               this.fontSprites.drawFrameTransformed(0, this.xRight, this.yRight, 5, Graphics.TOP | Graphics.LEFT);
+               this.iconSprites.drawFrameTransformed(0, this.xRight, this.yRight, 5, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -656,12 +656,12 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          // where the stream is closed.
          switch(this.loadingPhase) {
          case 5:
-            this.fontSprites = new SpriteSheet(this.dis);
-            this.iconSize = this.fontSprites.getFrameHeight(0);
+            this.iconSprites = new SpriteSheet(this.dis);
+            this.iconSize = this.iconSprites.getFrameHeight(0);
             this.xLeft = 1;
-            this.yLeft = this.height - this.fontSprites.getFrameHeight(0) - 1;
-            this.xRight = this.width - this.fontSprites.getFrameWidth(0) - 1;
-            this.yRight = this.height - this.fontSprites.getFrameWidth(0) - 1;
+            this.yLeft = this.height - this.iconSprites.getFrameHeight(0) - 1;
+            this.xRight = this.width - this.iconSprites.getFrameWidth(0) - 1;
+            this.yRight = this.height - this.iconSprites.getFrameWidth(0) - 1;
             break;
          case 7:
             Monster.sprites = new SpriteSheet[3];
@@ -674,10 +674,10 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             Monster.sprites[2] = new SpriteSheet(this.dis, 12, 9);
             break;
          case 11:
-            Monster.effectSheet = new SpriteSheet(this.dis);
+            Monster.legsSheet = new SpriteSheet(this.dis);
             break;
          case 12:
-            Monster.spriteSheet = new SpriteSheet(this.dis, 11, 9);
+            Monster.upperBodySheet = new SpriteSheet(this.dis, 11, 9);
             break;
          case 16:
             this.effectSprites = new SpriteSheet(this.dis);
@@ -861,8 +861,8 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       switch(this.currentOptions) {
       case 0:
          this.textHelp.drawString(g, this.optionsString[this.optionsIndex], this.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
-         this.fontSprites.drawFrameTransformed(0, 6, y + 3, 5, Graphics.HCENTER | Graphics.VCENTER);
-         this.fontSprites.drawFrameTransformed(0, this.width - 6, y + 3, 6, Graphics.HCENTER | Graphics.VCENTER);
+         this.iconSprites.drawFrameTransformed(0, 6, y + 3, 5, Graphics.HCENTER | Graphics.VCENTER);
+         this.iconSprites.drawFrameTransformed(0, this.width - 6, y + 3, 6, Graphics.HCENTER | Graphics.VCENTER);
          break;
       case 1:
       case 2:
@@ -1134,13 +1134,13 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       this.textBig.shadow = false;
       if (this.blink) {
          if (this.helpOffset > 0) {
-            this.fontSprites.drawFrame(g, 0, this.halfWidth, 3 + (this.iconSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            this.iconSprites.drawFrame(g, 0, this.halfWidth, 3 + (this.iconSize >> 1), Graphics.HCENTER | Graphics.VCENTER);
          }
 
          // The lower arrow shows while helpOffset is below maxHelpOffset - maxLinesHelp - 1, the
          // same bound helpKey scrolls to.
          if (this.helpOffset < this.maxHelpOffset - this.maxLinesHelp - 1) {
-            this.fontSprites.drawFrameTransformed(0, this.halfWidth, this.height - 3 - (this.iconSize >> 1), 1, Graphics.HCENTER | Graphics.VCENTER);
+            this.iconSprites.drawFrameTransformed(0, this.halfWidth, this.height - 3 - (this.iconSize >> 1), 1, Graphics.HCENTER | Graphics.VCENTER);
          }
       }
 
@@ -1181,14 +1181,14 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       this.textHelp.drawString(g, this.resources[73 + this.level], this.halfWidth, 3, Graphics.TOP | Graphics.HCENTER);
       int y = 3 + (this.textHelp.lineHeight >> 1);
       if (this.gameCompleted && this.blink) {
-         int arrowHeight = this.fontSprites.getFrameHeight(0);
-         int arrowWidth = this.fontSprites.getFrameWidth(0);
+         int arrowHeight = this.iconSprites.getFrameHeight(0);
+         int arrowWidth = this.iconSprites.getFrameWidth(0);
          if (this.level > 0) {
-            this.fontSprites.drawFrameTransformed(0, 5, y - (arrowWidth >> 1), 5, Graphics.TOP | Graphics.LEFT);
+            this.iconSprites.drawFrameTransformed(0, 5, y - (arrowWidth >> 1), 5, Graphics.TOP | Graphics.LEFT);
          }
 
          if (this.level < 7) {
-            this.fontSprites.drawFrameTransformed(0, this.width - arrowHeight - 5, y - (arrowWidth >> 1), 7, Graphics.TOP | Graphics.LEFT);
+            this.iconSprites.drawFrameTransformed(0, this.width - arrowHeight - 5, y - (arrowWidth >> 1), 7, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -1282,8 +1282,8 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             }
 
             for(int i = 0; i < count; ++i) {
-               this.fontSprites.drawFrame(g, 21, 4 + i * 9, y + 1, Graphics.TOP | Graphics.LEFT);
-               this.fontSprites.drawFrame(g, 9 + bonusValue, 10 + i * 9, y + 7, Graphics.HCENTER | Graphics.VCENTER);
+               this.iconSprites.drawFrame(g, 21, 4 + i * 9, y + 1, Graphics.TOP | Graphics.LEFT);
+               this.iconSprites.drawFrame(g, 9 + bonusValue, 10 + i * 9, y + 7, Graphics.HCENTER | Graphics.VCENTER);
             }
             break;
          }
@@ -1294,8 +1294,8 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                this.collectItem(22, bonusValue, false);
             }
 
-            int iconHeight = this.fontSprites.getFrameHeight(23 + bonusValue);
-            this.fontSprites.drawFrame(g, 23 + bonusValue, 4, y + 7 - (iconHeight >> 1), Graphics.TOP | Graphics.LEFT);
+            int iconHeight = this.iconSprites.getFrameHeight(23 + bonusValue);
+            this.iconSprites.drawFrame(g, 23 + bonusValue, 4, y + 7 - (iconHeight >> 1), Graphics.TOP | Graphics.LEFT);
             break;
          }
          case 3:
@@ -1314,7 +1314,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                }
             }
 
-            this.fontSprites.drawFrame(g, 40, 4, y + 2, Graphics.TOP | Graphics.LEFT);
+            this.iconSprites.drawFrame(g, 40, 4, y + 2, Graphics.TOP | Graphics.LEFT);
          }
 
          this.drawNumber(g, this.maxLineWidth, y + 3, threshold, false, false, Graphics.TOP | Graphics.RIGHT);
@@ -1704,13 +1704,13 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       this.auxString.appendPadded(this.score, 5);
       this.textMedium.drawString(g, this.auxString, this.halfWidth, this.height - 12, Graphics.TOP | Graphics.HCENTER);
       if (this.itemSelecting != -1) {
-         this.fontSprites.drawFrame(g, 21, this.width - 16, this.height - 28, Graphics.TOP | Graphics.LEFT);
-         this.fontSprites.drawFrame(g, 9 + this.itemSelecting, this.width - 10, this.height - 22, Graphics.HCENTER | Graphics.VCENTER);
+         this.iconSprites.drawFrame(g, 21, this.width - 16, this.height - 28, Graphics.TOP | Graphics.LEFT);
+         this.iconSprites.drawFrame(g, 9 + this.itemSelecting, this.width - 10, this.height - 22, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       // The arrow shows while the section is open, except in mode 2 sections, which never lock.
       if (!this.sectionLocked && this.sectionMode != 2 && this.blink) {
-         this.fontSprites.drawFrame(g, 0, this.halfWidth, 26, Graphics.HCENTER | Graphics.VCENTER);
+         this.iconSprites.drawFrame(g, 0, this.halfWidth, 26, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       switch(this.stateCurrent) {
@@ -1719,7 +1719,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          return;
       case 3: {
          int y = this.height - this.dialogBoxHeight;
-         int textWidth = this.width - this.fontSprites.getFrameWidth(0) - 3;
+         int textWidth = this.width - this.iconSprites.getFrameWidth(0) - 3;
          g.setColor(16750336);
          g.fillRect(0, y, this.width, this.dialogBoxHeight);
          g.setColor(16777215);
@@ -1733,7 +1733,7 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          // dialogEnd marks where this page stopped; advanceDialog continues from there.
          this.dialogEnd = this.textHelp.drawWrappedString(g, this.dialogText, this.dialogStart, 3, y, textWidth, this.height - 3, Graphics.TOP | Graphics.LEFT);
          if (this.blink) {
-            this.fontSprites.drawFrameTransformed(0, textWidth, this.yLeft, 3, Graphics.TOP | Graphics.LEFT);
+            this.iconSprites.drawFrameTransformed(0, textWidth, this.yLeft, 3, Graphics.TOP | Graphics.LEFT);
          }
       }
       }
@@ -1753,10 +1753,10 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       g.fillRect(31, 8, focusBar, 3);
       g.setColor(670039);
       g.fillRect(31 + focusBar, 8, 38 - focusBar, 3);
-      int iconHeight = this.fontSprites.getFrameHeight(23 + this.weapon);
-      this.fontSprites.drawFrame(g, 23 + this.weapon, 72, 6 - (iconHeight >> 1), Graphics.TOP | Graphics.LEFT);
-      this.fontSprites.drawFrame(g, 21, 1, 2, Graphics.TOP | Graphics.LEFT);
-      this.fontSprites.drawFrame(g, 20, 4, 5, Graphics.TOP | Graphics.LEFT);
+      int iconHeight = this.iconSprites.getFrameHeight(23 + this.weapon);
+      this.iconSprites.drawFrame(g, 23 + this.weapon, 72, 6 - (iconHeight >> 1), Graphics.TOP | Graphics.LEFT);
+      this.iconSprites.drawFrame(g, 21, 1, 2, Graphics.TOP | Graphics.LEFT);
+      this.iconSprites.drawFrame(g, 20, 4, 5, Graphics.TOP | Graphics.LEFT);
       g.setColor(16777215);
       g.drawRect(30, 3, 39, 4);
       g.drawRect(30, 7, 39, 4);
@@ -1811,12 +1811,12 @@ public final class StreamUtil extends FullCanvas implements Runnable {
                case 21: {
                   int centerX = unit.x + 8;
                   int centerY = unit.y + 8;
-                  this.fontSprites.drawFrame(g, 21 + (this.blink ? 1 : 0), centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
-                  this.fontSprites.drawFrame(g, 9 + unit.life, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                  this.iconSprites.drawFrame(g, 21 + (this.blink ? 1 : 0), centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                  this.iconSprites.drawFrame(g, 9 + unit.life, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                   break;
                }
                case 22:
-                  this.fontSprites.drawFrame(g, 23 + unit.life, unit.x, unit.y, Graphics.TOP | Graphics.LEFT);
+                  this.iconSprites.drawFrame(g, 23 + unit.life, unit.x, unit.y, Graphics.TOP | Graphics.LEFT);
                   break;
                default:
                   unit.paint(g);
@@ -2280,8 +2280,8 @@ public final class StreamUtil extends FullCanvas implements Runnable {
             // enemiesLeft.
             if ((objectType = this.objectTypes[(byte)(data >>> 23)]) >= 37) {
                byte item = (byte)(objectType - 36);
-               (unit = new Unit((byte)22, x, y, item)).width = (byte)this.fontSprites.getFrameWidth(23 + item);
-               unit.drawY = y + (unit.height = (byte)this.fontSprites.getFrameHeight(23 + item));
+               (unit = new Unit((byte)22, x, y, item)).width = (byte)this.iconSprites.getFrameWidth(23 + item);
+               unit.drawY = y + (unit.height = (byte)this.iconSprites.getFrameHeight(23 + item));
             } else if (objectType >= 25) {
                (unit = new Unit((byte)21, x, y, objectType - 25)).width = 16;
                unit.height = 16;
@@ -3847,13 +3847,13 @@ public final class StreamUtil extends FullCanvas implements Runnable {
          int left = x - (size >> 1);
          int top = y - (size >> 1);
          size -= 3;
-         this.fontSprites.drawFrame(g, 1, left, top, Graphics.TOP | Graphics.LEFT);
-         this.fontSprites.drawFrame(g, 2, left + size, top, Graphics.TOP | Graphics.LEFT);
-         this.fontSprites.drawFrame(g, 3, left, top + size, Graphics.TOP | Graphics.LEFT);
-         this.fontSprites.drawFrame(g, 4, left + size, top + size, Graphics.TOP | Graphics.LEFT);
-         this.fontSprites.drawFrame(g, 5, left + (size >> 1), top + (size >> 1), Graphics.TOP | Graphics.LEFT);
+         this.iconSprites.drawFrame(g, 1, left, top, Graphics.TOP | Graphics.LEFT);
+         this.iconSprites.drawFrame(g, 2, left + size, top, Graphics.TOP | Graphics.LEFT);
+         this.iconSprites.drawFrame(g, 3, left, top + size, Graphics.TOP | Graphics.LEFT);
+         this.iconSprites.drawFrame(g, 4, left + size, top + size, Graphics.TOP | Graphics.LEFT);
+         this.iconSprites.drawFrame(g, 5, left + (size >> 1), top + (size >> 1), Graphics.TOP | Graphics.LEFT);
       } else {
-         this.fontSprites.drawFrame(g, 6, x, y, Graphics.HCENTER | Graphics.VCENTER);
+         this.iconSprites.drawFrame(g, 6, x, y, Graphics.HCENTER | Graphics.VCENTER);
       }
    }
 
@@ -4223,11 +4223,11 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       g.fillRect(0, 0, this.width, this.textHelp.lineHeight + 2);
       this.textHelp.drawString(g, this.resources[15 + this.weapon], this.halfWidth, 1, Graphics.TOP | Graphics.HCENTER);
       int y = this.textHelp.lineHeight + 11;
-      int iconHeight = this.fontSprites.getFrameHeight(23 + this.weapon);
-      this.fontSprites.drawFrame(g, 23 + this.weapon, this.halfWidth, y - (iconHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+      int iconHeight = this.iconSprites.getFrameHeight(23 + this.weapon);
+      this.iconSprites.drawFrame(g, 23 + this.weapon, this.halfWidth, y - (iconHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
       y += 2;
-      this.fontSprites.drawFrameTransformed(0, 6, 12, 5, Graphics.HCENTER | Graphics.VCENTER);
-      this.fontSprites.drawFrameTransformed(0, this.width - 6, 12, 6, Graphics.HCENTER | Graphics.VCENTER);
+      this.iconSprites.drawFrameTransformed(0, 6, 12, 5, Graphics.HCENTER | Graphics.VCENTER);
+      this.iconSprites.drawFrameTransformed(0, this.width - 6, 12, 6, Graphics.HCENTER | Graphics.VCENTER);
       ++y;
       g.setColor(0);
       g.fillRect(0, y, this.width, 1);
@@ -4238,10 +4238,10 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, y, this.width, 1);
       y += 3;
-      this.fontSprites.drawFrame(g, 22, 7, y + 14, Graphics.HCENTER | Graphics.VCENTER);
-      this.fontSprites.drawFrame(g, 9 + item, 7, y + 14, Graphics.HCENTER | Graphics.VCENTER);
-      this.fontSprites.drawFrame(g, 0, 7, y + 3, Graphics.HCENTER | Graphics.VCENTER);
-      this.fontSprites.drawFrameTransformed(0, 7, y + 25, 1, Graphics.HCENTER | Graphics.VCENTER);
+      this.iconSprites.drawFrame(g, 22, 7, y + 14, Graphics.HCENTER | Graphics.VCENTER);
+      this.iconSprites.drawFrame(g, 9 + item, 7, y + 14, Graphics.HCENTER | Graphics.VCENTER);
+      this.iconSprites.drawFrame(g, 0, 7, y + 3, Graphics.HCENTER | Graphics.VCENTER);
+      this.iconSprites.drawFrameTransformed(0, 7, y + 25, 1, Graphics.HCENTER | Graphics.VCENTER);
       this.auxString.length = 0;
       this.auxString.appendInt(this.itemCounts[item]);
       this.auxString.appendChar('x');
@@ -4565,17 +4565,17 @@ public final class StreamUtil extends FullCanvas implements Runnable {
       return texts;
    }
 
-   // draws a number with the digit frames of the font, optionally with a leading and a trailing sign
+   // draws a number with the icon sheet's digit frames, optionally with a leading and a trailing sign
    private int drawNumber(Graphics g, int x, int y, int value, boolean drawPrefix, boolean drawSuffix, int anchor) {
       int remaining = value;
-      int prefixWidth = this.fontSprites.getFrameWidth(39) + 1;
-      int suffixWidth = this.fontSprites.getFrameWidth(38);
+      int prefixWidth = this.iconSprites.getFrameWidth(39) + 1;
+      int suffixWidth = this.iconSprites.getFrameWidth(38);
       int totalWidth = (drawPrefix ? prefixWidth : 0) + (drawSuffix ? suffixWidth : 0);
 
       do {
          // Each digit frame plus 1 px of spacing; an odd total is rounded up so centering divides
          // evenly.
-         totalWidth += this.fontSprites.getFrameWidth(28 + remaining % 10) + 1;
+         totalWidth += this.iconSprites.getFrameWidth(28 + remaining % 10) + 1;
       } while((remaining /= 10) != 0);
 
       if ((totalWidth & 1) == 1) {
@@ -4596,17 +4596,17 @@ public final class StreamUtil extends FullCanvas implements Runnable {
 
       if (drawSuffix) {
          drawX -= suffixWidth;
-         this.fontSprites.drawFrame(g, 38, drawX, y, Graphics.TOP | Graphics.LEFT);
+         this.iconSprites.drawFrame(g, 38, drawX, y, Graphics.TOP | Graphics.LEFT);
       }
 
       do {
          int frame = 28 + value % 10;
-         drawX -= this.fontSprites.getFrameWidth(frame) + 1;
-         this.fontSprites.drawFrame(g, frame, drawX, y, Graphics.TOP | Graphics.LEFT);
+         drawX -= this.iconSprites.getFrameWidth(frame) + 1;
+         this.iconSprites.drawFrame(g, frame, drawX, y, Graphics.TOP | Graphics.LEFT);
       } while((value /= 10) != 0);
 
       if (drawPrefix) {
-         this.fontSprites.drawFrame(g, 39, drawX - prefixWidth, y, Graphics.TOP | Graphics.LEFT);
+         this.iconSprites.drawFrame(g, 39, drawX - prefixWidth, y, Graphics.TOP | Graphics.LEFT);
       }
 
       return totalWidth;
