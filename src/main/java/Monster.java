@@ -87,12 +87,16 @@ public final class Monster extends Unit {
         return ((frameData >> 28) & 1) == 1;
     }
 
+    private byte decodeDelay() {
+        return (byte)(frameData >> 23 & 31);
+    }
+
     public final void update() {
         if (!this.active) {
             return;
         }
         this.drawY = this.y + this.height;
-        // frameTimer counts down to -1, so each frame lasts frameDelay+1 updates.
+        // frameTimer counts down to -1, so each frame lasts its delay + 1 updates.
         if (this.frameTimer-- == 0) {
             if (++this.frameNum == this.frameCount) {
                 byte lastSequence = this.sequence;
@@ -102,7 +106,7 @@ public final class Monster extends Unit {
                 StreamUtil.onSequenceEnd(this, lastSequence);
             }
             this.frameData = this.frames[this.frameNum];
-            this.frameTimer = this.frameDelay = (byte)(this.frameData >> 23 & 31);
+            this.frameTimer = decodeDelay();
             if (hasFlag()) {
                 game.moveActor(this, decodeDx(), decodeDy(), -1);
             }
@@ -167,7 +171,7 @@ public final class Monster extends Unit {
             this.frameCount = (byte)this.frames.length;
             this.frameData = this.frames[0];
             // The first frame's delay comes from its own bits 23-27.
-            this.frameTimer = (byte)(this.frameData >> 23 & 31);
+            this.frameTimer = decodeDelay();
             if (table.length == 4) {
                 this.faceDirection = (byte)dir;
             }

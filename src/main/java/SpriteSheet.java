@@ -92,7 +92,7 @@ public final class SpriteSheet {
 
     public final void drawFrameTransformed(int frame, int x, int y, int transform, int anchor) {
         this.frameSize = this.frameSizes[frame];
-        this.drawWidth = this.frameSize & 255; //W
+        this.drawWidth = this.getFrameWidth(frame); //W
         this.drawHeight = this.getFrameHeight(frame);  //H
         if (anchor == (Graphics.HCENTER | Graphics.VCENTER)) {      //居中
             x -= this.drawWidth >> 1;
